@@ -67,6 +67,11 @@ public class Actor {
   public int effectType;
   public boolean hitEffect = false;
   public boolean selected = false;
+  // Battle state that FightScreen keeps per role: the step of its action, its slot index, and
+  // whether its action has started this turn.
+  public int effectFrame;
+  public int hitCount;
+  public boolean visible;
   
   boolean showDamage = false;
   int damageValue = 0;
@@ -119,8 +124,8 @@ public class Actor {
     {
       for (int j = 0; j < PartyData.equipment[i].length; j++)
       {
-        sumA[i] += PartyData.equipment[i][j].defenseBonus;
-        sumB[i] += PartyData.equipment[i][j].dropRateBonus;
+        sumA[i] += PartyData.equipment[i][j].attack;
+        sumB[i] += PartyData.equipment[i][j].defense;
         sumC[i] += PartyData.equipment[i][j].hpBonus;
       }
     }

@@ -16,7 +16,7 @@ public class FightScreen {
     private Image[] roleImages;
     private int frameTimer;
     int capacity = 20;
-    public Role[] slots = new Role[capacity];
+    public Actor[] slots = new Actor[capacity];
     public Animation[] sprites = new Animation[capacity];
     private int[] frameColors = new int[] { 15, 15, 0xffffff, 15845484, 3816506, 11381912 };
     private boolean enemyTurn;
@@ -143,16 +143,16 @@ public class FightScreen {
 	// extraMonsters + 1 random monsters are added, so 1..5. Scenes 7, 11, 17, 25 and 31 override
 	// this count or replace the random lineup entirely.
 	extraMonsters = Util.random(0, 4);
-	if (Display.sceneId == 7) {
+	if (Game.storyStep == 7) {
 	    extraMonsters = 2;
 	}
-	if (Display.sceneId == 11) {
+	if (Game.storyStep == 11) {
 	    extraMonsters = 4;
 	}
-	if (Display.sceneId == 17) {
+	if (Game.storyStep == 17) {
 	    extraMonsters = 4;
 	}
-	if (Display.sceneId == 25 || Display.sceneId == 31) {
+	if (Game.storyStep == 25 || Game.storyStep == 31) {
 	    extraMonsters = 4;
 	}
 
@@ -161,8 +161,8 @@ public class FightScreen {
 		    "/fightRole/0.png");
 	    sprites[1] = new Animation("/fightRole/1.sprite",
 		    "/fightRole/1.png");
-	    addRole(0, Role.STATE_IDLE, allyPositions[0][0], allyPositions[0][1]);
-	    addRole(1, Role.STATE_IDLE, allyPositions[1][0], allyPositions[1][1]);
+	    addRole(0, Actor.STATE_IDLE, allyPositions[0][0], allyPositions[0][1]);
+	    addRole(1, Actor.STATE_IDLE, allyPositions[1][0], allyPositions[1][1]);
 	} else {
 	    sprites[0] = new Animation("/fightRole/0.sprite",
 		    "/fightRole/0.png");
@@ -170,42 +170,42 @@ public class FightScreen {
 		    "/fightRole/1.png");
 	    sprites[2] = new Animation("/fightRole/2.sprite",
 		    "/fightRole/2.png");
-	    addRole(0, Role.STATE_IDLE, allyPositions[0][0], allyPositions[0][1]);
-	    addRole(1, Role.STATE_IDLE, allyPositions[1][0], allyPositions[1][1]);
-	    addRole(2, Role.STATE_IDLE, allyPositions[2][0], allyPositions[2][1]);
+	    addRole(0, Actor.STATE_IDLE, allyPositions[0][0], allyPositions[0][1]);
+	    addRole(1, Actor.STATE_IDLE, allyPositions[1][0], allyPositions[1][1]);
+	    addRole(2, Actor.STATE_IDLE, allyPositions[2][0], allyPositions[2][1]);
 	}
 	for (int i = 0; i < extraMonsters + 1; i++) {
-	    if (Display.sceneId != 17 && Display.sceneId != 25 && Display.sceneId != 31
-		    && Display.sceneId != 11) {
-		if (Display.sceneId == 7) {
+	    if (Game.storyStep != 17 && Game.storyStep != 25 && Game.storyStep != 31
+		    && Game.storyStep != 11) {
+		if (Game.storyStep == 7) {
 		    addMonster(0);
 		} else {
 		    addMonster(Util.random(0, 4));
 		}
 	    }
 	}
-	if (Display.sceneId == 11) {
+	if (Game.storyStep == 11) {
 	    addMonster(0);
 	    addMonster(0);
 	    addMonster(3);
 	    addMonster(0);
 	    addMonster(0);
 	}
-	if (Display.sceneId == 31) {
+	if (Game.storyStep == 31) {
 	    addMonster(2);
 	    addMonster(2);
 	    addMonster(5);
 	    addMonster(2);
 	    addMonster(2);
 	}
-	if (Display.sceneId == 25) {
+	if (Game.storyStep == 25) {
 	    addMonster(4);
 	    addMonster(4);
 	    addMonster(1);
 	    addMonster(4);
 	    addMonster(4);
 	}
-	if (Display.sceneId == 17) {
+	if (Game.storyStep == 17) {
 	    addMonster(0);
 	    addMonster(0);
 	    addMonster(0);
@@ -260,7 +260,7 @@ public class FightScreen {
 		    "/monster/" + index + ".png");
 	}
 	if (enemyCount < 5) {
-	    addRole(3 + index, Role.DIR_DOWN,
+	    addRole(3 + index, Actor.DIR_DOWN,
 		    slotPositions[enemyCount][0],
 		    slotPositions[enemyCount][1]);
 	}
@@ -305,7 +305,7 @@ public class FightScreen {
      * While acting is false it only updates the pose and handles a finished enemy and the end of
      * the turn.
      */
-    private void updateAlly(Role current) {
+    private void updateAlly(Actor current) {
 	if (current.kind == 0 || current.kind == 1 || current.kind == 2) {
 	    // party member's turn
 	    if (!acting) {
@@ -314,16 +314,16 @@ public class FightScreen {
 		// Below half of the cap shows the hurt pose and above half the idle pose. At exactly half
 		// neither branch runs and the pose stays as it was.
 		if (current.maxHp < current.hp / 2 && current.maxHp > 0) {
-		    current.setAnimation(Role.STATE_HURT);
+		    current.setAnimation(Actor.STATE_HURT);
 		}
 		if (current.maxHp > current.hp / 2 && current.maxHp > 0) {
-		    current.setAnimation(Role.STATE_IDLE);
+		    current.setAnimation(Actor.STATE_IDLE);
 		}
 		// A downed member is flagged as done, so the all-done check below can still pass with this
 		// member out.
 		if (current.maxHp <= 0) {
 		    current.boss = true;
-		    current.setAnimation(Role.STATE_SKILL);
+		    current.setAnimation(Actor.STATE_SKILL);
 		}
 		// A target at or below zero plays the finishing effect over it. The target is hidden at
 		// effect frame 8, and remaining drops at frame 15 of animation 0.
@@ -393,14 +393,14 @@ public class FightScreen {
 			    current.selected = false;
 			}
 			if (current.selected == true) {
-			    if (current.animState != Role.STATE_FLEE) {
-				current.setAnimation(Role.STATE_FLEE);
+			    if (current.animState != Actor.STATE_FLEE) {
+				current.setAnimation(Actor.STATE_FLEE);
 				current.effectFrame = 4;
 			    }
 			} else {
 			    if (current.selected == false
-				    && current.animState != Role.STATE_STUN) {
-				current.setAnimation(Role.STATE_STUN);
+				    && current.animState != Actor.STATE_STUN) {
+				current.setAnimation(Actor.STATE_STUN);
 				current.effectFrame = 1;
 			    }
 			}
@@ -416,7 +416,7 @@ public class FightScreen {
 				    slots[firstEnemy + gridCursor],
 				    current);
 
-			    slots[firstEnemy + gridCursor].setAnimation(Role.DIR_LEFT);
+			    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_LEFT);
 			    rollRandom();
 			} else {
 			    int pct = Util.random(
@@ -429,7 +429,7 @@ public class FightScreen {
 					    slots[firstEnemy + gridCursor],
 					    current);
 
-				    slots[firstEnemy + gridCursor].setAnimation(Role.DIR_LEFT);
+				    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_LEFT);
 				    rollRandom();
 				}
 			    } else if (current.speed >= 80
@@ -441,7 +441,7 @@ public class FightScreen {
 					    slots[firstEnemy + gridCursor],
 					    current);
 
-				    slots[firstEnemy + gridCursor].setAnimation(Role.DIR_LEFT);
+				    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_LEFT);
 				    rollRandom();
 				}
 			    } else if (current.speed == 90) {
@@ -452,7 +452,7 @@ public class FightScreen {
 					    slots[firstEnemy + gridCursor],
 					    current);
 
-				    slots[firstEnemy + gridCursor].setAnimation(Role.DIR_LEFT);
+				    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_LEFT);
 				    rollRandom();
 				}
 			    }
@@ -461,7 +461,7 @@ public class FightScreen {
 			break;
 		    case 2:
 			rollRandom();
-			if (current.animState == Role.STATE_STUN
+			if (current.animState == Actor.STATE_STUN
 				&& current.sprite.frameIndex == 8) {
 			    // After the strike animation reaches frame 8, the target counterattacks with a
 			    // chance equal to its magicDefense in percent.
@@ -469,16 +469,16 @@ public class FightScreen {
 				    .magicDefense) {
 				current.effectFrame = 3;
 				slots[firstEnemy + gridCursor]
-					.setAnimation(Role.DIR_RIGHT);
-				current.setAnimation(Role.STATE_ATTACK);
+					.setAnimation(Actor.DIR_RIGHT);
+				current.setAnimation(Actor.STATE_ATTACK);
 
 				applyHit(current,
 					slots[firstEnemy + gridCursor]);
 
 			    } else {
 				slots[firstEnemy + gridCursor]
-					.setAnimation(Role.DIR_DOWN);
-				current.setAnimation(Role.STATE_IDLE);
+					.setAnimation(Actor.DIR_DOWN);
+				current.setAnimation(Actor.STATE_IDLE);
 				acting = false;
 				randValue = 0;
 			    }
@@ -486,9 +486,9 @@ public class FightScreen {
 			break;
 		    case 3:
 			rollRandom();
-			if (slots[firstEnemy + gridCursor].animState == Role.DIR_RIGHT
+			if (slots[firstEnemy + gridCursor].animState == Actor.DIR_RIGHT
 				&& slots[firstEnemy + gridCursor].sprite.frameIndex == 8) {
-			    slots[firstEnemy + gridCursor].setAnimation(Role.DIR_DOWN);
+			    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_DOWN);
 			    acting = false;
 			    randValue = 0;
 			}
@@ -502,7 +502,7 @@ public class FightScreen {
 				    slots[firstEnemy + gridCursor],
 				    current);
 
-			    slots[firstEnemy + gridCursor].setAnimation(Role.DIR_LEFT);
+			    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_LEFT);
 			    rollRandom();
 			} else {
 			    slots[firstEnemy + gridCursor].flashActive = true;
@@ -512,18 +512,18 @@ public class FightScreen {
 		    case 5:
 			// Each combo stage re-enters case 4 for another hit roll. This gives three rolls in
 			// total: STATE_FLEE, then STATE_SPAWN, then STATE_COUNT.
-			if (current.animState == Role.STATE_FLEE
+			if (current.animState == Actor.STATE_FLEE
 				&& current.sprite.frameIndex == 8) {
-			    current.setAnimation(Role.STATE_SPAWN);
+			    current.setAnimation(Actor.STATE_SPAWN);
 			    current.effectFrame = 4;
-			} else if (current.animState == Role.STATE_SPAWN
+			} else if (current.animState == Actor.STATE_SPAWN
 				&& current.sprite.frameIndex == 8) {
-			    current.setAnimation(Role.STATE_COUNT);
+			    current.setAnimation(Actor.STATE_COUNT);
 			    current.effectFrame = 4;
-			} else if (current.animState == Role.STATE_COUNT
+			} else if (current.animState == Actor.STATE_COUNT
 				&& current.sprite.frameIndex == 8) {
-			    slots[firstEnemy + gridCursor].setAnimation(Role.DIR_DOWN);
-			    current.setAnimation(Role.STATE_IDLE);
+			    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_DOWN);
+			    current.setAnimation(Actor.STATE_IDLE);
 			    acting = false;
 			    randValue = 0;
 			}
@@ -531,8 +531,8 @@ public class FightScreen {
 		    case 6:
 			// The first frame in this state applies the selected item to targetB and shows the
 			// effect. The reset below runs only once the animation reaches frame 8.
-			if (current.animState != Role.STATE_MOVE) {
-			    current.setAnimation(Role.STATE_MOVE);
+			if (current.animState != Actor.STATE_MOVE) {
+			    current.setAnimation(Actor.STATE_MOVE);
 			    useItem(1);
 			    slots[barSlotA].alive = true;
 			    slots[barSlotA].setAnimation(0);
@@ -541,7 +541,7 @@ public class FightScreen {
 			    slots[barSlotA].posY =
 				    slots[targetB].posY - 10;
 			}
-			if (current.animState == Role.STATE_MOVE
+			if (current.animState == Actor.STATE_MOVE
 				&& current.sprite.frameIndex == 8) {
 			    slots[barSlotA].alive = false;
 			    itemMode = false;
@@ -556,8 +556,8 @@ public class FightScreen {
 			break;
 		    case 7:
 			rollRandom();
-			if (current.animState != Role.STATE_CAST) {
-			    current.setAnimation(Role.STATE_CAST);
+			if (current.animState != Actor.STATE_CAST) {
+			    current.setAnimation(Actor.STATE_CAST);
 			    current.maxMp -=
 				    GameData.skillData[activeSlot][3 + skillIndex];
 			    applyHeavyHit(
@@ -586,7 +586,7 @@ public class FightScreen {
 			    slots[barSlotB].posY =
 				    slots[firstEnemy + gridCursor].posY + 5;
 			}
-			if (current.animState == Role.STATE_CAST
+			if (current.animState == Actor.STATE_CAST
 				&& current.sprite.frameIndex == 8) {
 			    slots[barSlotB].alive = false;
 			    moveSelected = false;
@@ -595,8 +595,8 @@ public class FightScreen {
 			}
 			break;
 		    case 8:
-			if (current.animState != Role.STATE_CAST) {
-			    current.setAnimation(Role.STATE_CAST);
+			if (current.animState != Actor.STATE_CAST) {
+			    current.setAnimation(Actor.STATE_CAST);
 			    // Healing is clamped to the cap hp.
 			    slots[targetA].maxHp +=
 				    GameData.skillData[activeSlot][skillIndex];
@@ -626,7 +626,7 @@ public class FightScreen {
 			    slots[barSlotA].posY =
 				    slots[targetA].posY - 10;
 			}
-			if (current.animState == Role.STATE_CAST
+			if (current.animState == Actor.STATE_CAST
 				&& current.sprite.frameIndex == 8) {
 			    slots[barSlotA].alive = false;
 			    itemMode = false;
@@ -656,35 +656,35 @@ public class FightScreen {
      * target.dropRate, with at least 1 point dealt. Example: defense 50, power 120 gives 60. With
      * dropRate 20 the target loses 40.
      */
-    public void applyHeavyHit(Role target, Role attacker) {
+    public void applyHeavyHit(Actor target, Actor attacker) {
 	target.showDamage = true;
 	target.flashFrame = 0;
 	target.damageValue = 0;
 	int rawDamage = attacker.defense
 		* GameData.skillData[activeSlot][skillIndex]
 		/ 100;
-	target.hitShake = rawDamage - target.dropRate > 0
+	target.shakeOffset = rawDamage - target.dropRate > 0
 		? rawDamage - target.dropRate
 		: 1;
 
 	// maxHp holds the current value and hp the cap, as the clamps elsewhere show. The result can
 	// go below zero; drawBackground resets it to 0 for party slots.
-	target.maxHp -= target.hitShake;
+	target.maxHp -= target.shakeOffset;
     }
 
     /**
      * Plain hit damage is attacker.defense - target.dropRate, never below 1. Example: 30 - 12 =
      * 18. 10 - 15 gives 1.
      */
-    public void applyHit(Role target, Role attacker) {
+    public void applyHit(Actor target, Actor attacker) {
 	target.damageValue = 0;
 	target.flashFrame = 0;
 	target.showDamage = true;
-	target.hitShake = attacker.defense - target.dropRate > 0
+	target.shakeOffset = attacker.defense - target.dropRate > 0
 		? attacker.defense - target.dropRate
 		: 1;
 
-	target.maxHp -= target.hitShake;
+	target.maxHp -= target.shakeOffset;
     }
     /**
      * Frames an enemy waits before acting, counted down in updateEnemy.
@@ -697,7 +697,7 @@ public class FightScreen {
      * Runs the current enemy's turn. finishing false means the step that positions the enemy and
      * advances turnCounter. finishing true means the attack state machine on effectFrame.
      */
-    private void updateEnemy(Role currentEnemy) {
+    private void updateEnemy(Actor currentEnemy) {
 	// The finishing effect is driven here as well, because it can still be playing when the turn
 	// passes to the enemies.
 	if (slots[allySlot].alive) {
@@ -728,15 +728,15 @@ public class FightScreen {
 		currentEnemy.posY = slotPositions[turnCounter][1];
 		// An enemy at or below zero plays its fall and the finishing effect over targetA.
 		if (currentEnemy.maxHp <= 0) {
-		    if (currentEnemy.animState != Role.DIR_DOWN) {
-			currentEnemy.setAnimation(Role.DIR_DOWN);
+		    if (currentEnemy.animState != Actor.DIR_DOWN) {
+			currentEnemy.setAnimation(Actor.DIR_DOWN);
 			blockingAnim = true;
 			slots[allySlot].alive = true;
 			slots[allySlot].setAnimation(0);
 			slots[allySlot].posX = slots[targetA].posX;
 			slots[allySlot].posY = slots[targetA].posY - 10;
 		    }
-		    if (currentEnemy.animState == Role.DIR_DOWN
+		    if (currentEnemy.animState == Actor.DIR_DOWN
 			    && currentEnemy.sprite.frameIndex == 8) {
 			currentEnemy.alive = false;
 		    }
@@ -748,22 +748,22 @@ public class FightScreen {
 		    }
 
 		} else {
-		    if (currentEnemy.animState != Role.DIR_DOWN) {
-			currentEnemy.setAnimation(Role.DIR_DOWN);
+		    if (currentEnemy.animState != Actor.DIR_DOWN) {
+			currentEnemy.setAnimation(Actor.DIR_DOWN);
 		    }
 
 		}
 		if (slots[enemyPick].maxHp < slots[enemyPick].hp / 2
 			&& slots[enemyPick].maxHp > 0) {
-		    slots[enemyPick].setAnimation(Role.STATE_HURT);
+		    slots[enemyPick].setAnimation(Actor.STATE_HURT);
 		}
 		if (slots[enemyPick].maxHp > slots[enemyPick].hp / 2
 			&& slots[enemyPick].maxHp > 0) {
-		    slots[enemyPick].setAnimation(Role.STATE_IDLE);
+		    slots[enemyPick].setAnimation(Actor.STATE_IDLE);
 		}
 		if (slots[enemyPick].maxHp <= 0) {
 		    slots[enemyPick].boss = true;
-		    slots[enemyPick].setAnimation(Role.STATE_SKILL);
+		    slots[enemyPick].setAnimation(Actor.STATE_SKILL);
 		}
 
 		// This moves to the next enemy with an 80-frame wait. A skipped dead enemy sets
@@ -803,7 +803,7 @@ public class FightScreen {
 
 		    if (slots[enemyPick].maxHp <= 0) {
 			slots[enemyPick].boss = true;
-			slots[enemyPick].setAnimation(Role.STATE_SKILL);
+			slots[enemyPick].setAnimation(Actor.STATE_SKILL);
 		    }
 		}
 		if (retreating) {
@@ -846,7 +846,7 @@ public class FightScreen {
 
 			if (slots[enemyPick].maxHp <= 0) {
 			    slots[enemyPick].boss = true;
-			    slots[enemyPick].setAnimation(Role.STATE_SKILL);
+			    slots[enemyPick].setAnimation(Actor.STATE_SKILL);
 			}
 		    }
 		    return;
@@ -877,14 +877,14 @@ public class FightScreen {
 			    currentEnemy.selected = false;
 			}
 			if (currentEnemy.selected == true) {
-			    if (currentEnemy.animState != Role.STATE_UP) {
-				currentEnemy.setAnimation(Role.STATE_UP);
+			    if (currentEnemy.animState != Actor.DIR_UP) {
+				currentEnemy.setAnimation(Actor.DIR_UP);
 				currentEnemy.effectFrame = 5;
 			    }
 			} else {
 			    if (currentEnemy.selected == false
-				    && currentEnemy.animState != Role.DIR_RIGHT) {
-				currentEnemy.setAnimation(Role.DIR_RIGHT);
+				    && currentEnemy.animState != Actor.DIR_RIGHT) {
+				currentEnemy.setAnimation(Actor.DIR_RIGHT);
 				currentEnemy.effectFrame = 2;
 			    }
 			}
@@ -895,7 +895,7 @@ public class FightScreen {
 			    applyHit(slots[enemyPick],
 				    currentEnemy);
 
-			    slots[enemyPick].setAnimation(Role.DIR_LEFT);
+			    slots[enemyPick].setAnimation(Actor.DIR_LEFT);
 			    rollRandom();
 			} else {
 			    slots[enemyPick].flashActive = true;
@@ -904,21 +904,21 @@ public class FightScreen {
 			break;
 		    case 3:
 			rollRandom();
-			if (currentEnemy.animState == Role.DIR_RIGHT
+			if (currentEnemy.animState == Actor.DIR_RIGHT
 				&& currentEnemy.sprite.frameIndex == 8) {
 			    // The party member counterattacks with a chance equal to its magicDefense.
 			    if (Util.random(0, 100) < slots[enemyPick].magicDefense) {
 				currentEnemy.effectFrame = 4;
 				slots[enemyPick]
-					.setAnimation(Role.STATE_STUN);
-				currentEnemy.setAnimation(Role.DIR_LEFT);
+					.setAnimation(Actor.STATE_STUN);
+				currentEnemy.setAnimation(Actor.DIR_LEFT);
 
 				applyHit(currentEnemy,
 					slots[enemyPick]);
 
 			    } else {
-				slots[enemyPick].setAnimation(Role.STATE_IDLE);
-				currentEnemy.setAnimation(Role.DIR_DOWN);
+				slots[enemyPick].setAnimation(Actor.STATE_IDLE);
+				currentEnemy.setAnimation(Actor.DIR_DOWN);
 				finishing = false;
 				randValue = 0;
 			    }
@@ -926,9 +926,9 @@ public class FightScreen {
 			break;
 		    case 4:
 			rollRandom();
-			if (slots[enemyPick].animState == Role.STATE_STUN
+			if (slots[enemyPick].animState == Actor.STATE_STUN
 				&& slots[enemyPick].sprite.frameIndex == 8) {
-			    slots[enemyPick].setAnimation(Role.STATE_IDLE);
+			    slots[enemyPick].setAnimation(Actor.STATE_IDLE);
 			    finishing = false;
 			    randValue = 0;
 			}
@@ -940,7 +940,7 @@ public class FightScreen {
 			    applyHit(slots[enemyPick],
 				    currentEnemy);
 
-			    slots[enemyPick].setAnimation(Role.DIR_LEFT);
+			    slots[enemyPick].setAnimation(Actor.DIR_LEFT);
 			    rollRandom();
 			} else {
 			    slots[enemyPick].flashActive = true;
@@ -948,18 +948,18 @@ public class FightScreen {
 			currentEnemy.effectFrame = 6;
 			break;
 		    case 6:
-			if (currentEnemy.animState == Role.STATE_UP
+			if (currentEnemy.animState == Actor.DIR_UP
 				&& currentEnemy.sprite.frameIndex == 8) {
-			    currentEnemy.setAnimation(Role.DIR_NONE);
+			    currentEnemy.setAnimation(Actor.DIR_NONE);
 			    currentEnemy.effectFrame = 5;
-			} else if (currentEnemy.animState == Role.DIR_NONE
+			} else if (currentEnemy.animState == Actor.DIR_NONE
 				&& currentEnemy.sprite.frameIndex == 8) {
-			    currentEnemy.setAnimation(Role.DIR_ALL);
+			    currentEnemy.setAnimation(Actor.DIR_ALL);
 			    currentEnemy.effectFrame = 5;
-			} else if (currentEnemy.animState == Role.DIR_ALL
+			} else if (currentEnemy.animState == Actor.DIR_ALL
 				&& currentEnemy.sprite.frameIndex == 8) {
-			    slots[enemyPick].setAnimation(Role.DIR_DOWN);
-			    currentEnemy.setAnimation(Role.STATE_IDLE);
+			    slots[enemyPick].setAnimation(Actor.DIR_DOWN);
+			    currentEnemy.setAnimation(Actor.STATE_IDLE);
 			    finishing = false;
 			    randValue = 0;
 			}
@@ -996,20 +996,20 @@ public class FightScreen {
 
 	    if (GameData.lastRoleIndex < 2) {
 		if (slots[0].maxHp > 0) {
-		    slots[0].setAnimation(Role.STATE_DEAD);
+		    slots[0].setAnimation(Actor.STATE_DEAD);
 		}
 		if (slots[1].maxHp > 0) {
-		    slots[1].setAnimation(Role.STATE_DEAD);
+		    slots[1].setAnimation(Actor.STATE_DEAD);
 		}
 	    } else {
 		if (slots[0].maxHp > 0) {
-		    slots[0].setAnimation(Role.STATE_DEAD);
+		    slots[0].setAnimation(Actor.STATE_DEAD);
 		}
 		if (slots[1].maxHp > 0) {
-		    slots[1].setAnimation(Role.STATE_DEAD);
+		    slots[1].setAnimation(Actor.STATE_DEAD);
 		}
 		if (slots[2].maxHp > 0) {
-		    slots[2].setAnimation(Role.STATE_DEAD);
+		    slots[2].setAnimation(Actor.STATE_DEAD);
 		}
 	    }
 
@@ -1149,7 +1149,7 @@ public class FightScreen {
 
     private void drawBlinkImage(Graphics g, Image img, int x, int y) {
 	// The image sits 2 px higher on three of every four frames, which makes it bob.
-	if (Display.frameCount % 4 == 0) {
+	if (MainCanvas.frameCount % 4 == 0) {
 	    g.drawImage(img, x, y, 0);
 	} else {
 	    g.drawImage(img, x, y - 2, 0);
@@ -1158,7 +1158,7 @@ public class FightScreen {
     /**
      * Bar width is 19 * current / cap. Example: 50 of 100 gives 9 px.
      */
-    public void drawHpBar(Graphics g, Role target) {
+    public void drawHpBar(Graphics g, Actor target) {
 	int px = target.posX;
 	int py = target.posY;
 	g.setClip(px - 9, py - 0,
@@ -1170,7 +1170,7 @@ public class FightScreen {
 	g.drawRect(px - 10, py - 1, 20, 5);
     }
     public void paintAll(Graphics g) {
-	g.setFont(Display.font);
+	g.setFont(MainCanvas.font);
 	drawBackground(g);
 	drawSortedRoles(g);
 	// The command menu shows only when no effect is playing and no target or list mode is open.
@@ -1194,7 +1194,7 @@ public class FightScreen {
 	    g.setColor(255, 255, 255);
 	    g.drawString(
 		    slots[activeSlot].name + "-\u884c\u52a8\u4e2d",
-		    Display.font.stringWidth(slots[activeSlot].name
+		    MainCanvas.font.stringWidth(slots[activeSlot].name
 			    + "-\u884c\u52a8\u4e2d"),
 		    5,
 		    0);
@@ -1215,8 +1215,8 @@ public class FightScreen {
 		g.setColor(255, 255, 255);
 		g.drawString(slots[firstEnemy + gridCursor].name
 			+ "(" + slots[firstEnemy
-			+ gridCursor].level + ")", Display.screenWidth
-			- Display.font.stringWidth(
+			+ gridCursor].level + ")", MainCanvas.canvasWidth
+			- MainCanvas.font.stringWidth(
 				slots[firstEnemy + gridCursor].name
 					+ "(" + slots[firstEnemy
 					+ gridCursor].level + ")"), 30,
@@ -1247,14 +1247,14 @@ public class FightScreen {
 		noPowerShown = false;
 	    }
 	    // Popups close after about 10 paint calls. The same frameTimer is shared by all of them.
-	    drawDialogFrame(g, (Display.screenWidth - 169) / 2,
-		    (Display.screenHeight - 40) / 2, 169, 40, true);
+	    MainCanvas.drawPanel(g, (MainCanvas.canvasWidth - 169) / 2,
+		    (MainCanvas.canvasHeight - 40) / 2, 169, 40, true);
 	    g.setColor(15845484);
 	    g.drawString("\u5185\u529b\u4e0d\u8db3\uff01",
-		    ((Display.screenWidth - 169) / 2)
-			    + ((169 - Display.font
+		    ((MainCanvas.canvasWidth - 169) / 2)
+			    + ((169 - MainCanvas.font
 				    .stringWidth("\u5185\u529b\u4e0d\u8db3\uff01")) / 2),
-		    ((Display.screenHeight - 40) / 2) + 10,
+		    ((MainCanvas.canvasHeight - 40) / 2) + 10,
 		    0);
 	}
 	if (noSkillShown) {
@@ -1264,14 +1264,14 @@ public class FightScreen {
 		frameTimer = 0;
 		noSkillShown = false;
 	    }
-	    drawDialogFrame(g, (Display.screenWidth - 169) / 2,
-		    (Display.screenHeight - 40) / 2, 169, 40, true);
+	    MainCanvas.drawPanel(g, (MainCanvas.canvasWidth - 169) / 2,
+		    (MainCanvas.canvasHeight - 40) / 2, 169, 40, true);
 	    g.setColor(15845484);
 	    g.drawString("\u4e0d\u80fd\u4f7f\u7528\u5662\uff01",
-		    ((Display.screenWidth - 169) / 2)
-			    + ((169 - Display.font
+		    ((MainCanvas.canvasWidth - 169) / 2)
+			    + ((169 - MainCanvas.font
 				    .stringWidth("\u4e0d\u80fd\u4f7f\u7528\u5662\uff01")) / 2),
-		    ((Display.screenHeight - 40) / 2) + 10,
+		    ((MainCanvas.canvasHeight - 40) / 2) + 10,
 		    0);
 	}
 
@@ -1285,68 +1285,68 @@ public class FightScreen {
 		    victoryShown = true;
 		}
 	    }
-	    drawDialogFrame(g, (Display.screenWidth - 128) / 2,
-		    (Display.screenHeight - 128) / 2, 128, 128, true);
+	    MainCanvas.drawPanel(g, (MainCanvas.canvasWidth - 128) / 2,
+		    (MainCanvas.canvasHeight - 128) / 2, 128, 128, true);
 	    g.setColor(15845484);
 	    g.drawString(
 		    "\u7ecf\u9a8c\u589e\u52a0\uff1a" + expGained,
-		    ((Display.screenWidth - 128) / 2) + 3,
-		    ((Display.screenHeight - 128) / 2) + 3,
+		    ((MainCanvas.canvasWidth - 128) / 2) + 3,
+		    ((MainCanvas.canvasHeight - 128) / 2) + 3,
 		    0);
 
 	    g.drawString(
 		    "\u6f5c\u529b\u589e\u52a0\uff1a"
 			    + potentialGained,
-		    ((Display.screenWidth - 128) / 2) + 3,
-		    ((Display.screenHeight - 128) / 2) + 3
-			    + Display.font.getHeight(),
+		    ((MainCanvas.canvasWidth - 128) / 2) + 3,
+		    ((MainCanvas.canvasHeight - 128) / 2) + 3
+			    + MainCanvas.font.getHeight(),
 		    0);
 
 	    g.drawString(
 		    "\u94f6\u4e24\u589e\u52a0\uff1a" + silverGained,
-		    ((Display.screenWidth - 128) / 2) + 3,
-		    ((Display.screenHeight - 128) / 2) + 3
-			    + (2 * Display.font.getHeight()),
+		    ((MainCanvas.canvasWidth - 128) / 2) + 3,
+		    ((MainCanvas.canvasHeight - 128) / 2) + 3
+			    + (2 * MainCanvas.font.getHeight()),
 		    0);
 
 	    if (GameData.lastRoleIndex < 2) {
 		g.drawString(
 			slots[0].name + "\u7b49\u7ea7"
 				+ GameData.level[0],
-			((Display.screenWidth - 128) / 2) + 3,
-			((Display.screenHeight - 128) / 2) + 3
-				+ (3 * Display.font.getHeight()),
+			((MainCanvas.canvasWidth - 128) / 2) + 3,
+			((MainCanvas.canvasHeight - 128) / 2) + 3
+				+ (3 * MainCanvas.font.getHeight()),
 			0);
 
 		g.drawString(
 			slots[1].name + "\u7b49\u7ea7"
 				+ GameData.level[1],
-			((Display.screenWidth - 128) / 2) + 3,
-			((Display.screenHeight - 128) / 2) + 3
-				+ (4 * Display.font.getHeight()),
+			((MainCanvas.canvasWidth - 128) / 2) + 3,
+			((MainCanvas.canvasHeight - 128) / 2) + 3
+				+ (4 * MainCanvas.font.getHeight()),
 			0);
 	    } else {
 		g.drawString(
 			slots[0].name + "\u7b49\u7ea7"
 				+ GameData.level[0],
-			((Display.screenWidth - 128) / 2) + 3,
-			((Display.screenHeight - 128) / 2) + 3
-				+ (3 * Display.font.getHeight()),
+			((MainCanvas.canvasWidth - 128) / 2) + 3,
+			((MainCanvas.canvasHeight - 128) / 2) + 3
+				+ (3 * MainCanvas.font.getHeight()),
 			0);
 		g.drawString(
 			slots[1].name + "\u7b49\u7ea7"
 				+ GameData.level[1],
-			((Display.screenWidth - 128) / 2) + 3,
-			((Display.screenHeight - 128) / 2) + 3
-				+ (4 * Display.font.getHeight()),
+			((MainCanvas.canvasWidth - 128) / 2) + 3,
+			((MainCanvas.canvasHeight - 128) / 2) + 3
+				+ (4 * MainCanvas.font.getHeight()),
 			0);
 
 		g.drawString(
 			slots[2].name + "\u7b49\u7ea7"
 				+ GameData.level[2],
-			((Display.screenWidth - 128) / 2) + 3,
-			((Display.screenHeight - 128) / 2) + 3
-				+ (5 * Display.font.getHeight()),
+			((MainCanvas.canvasWidth - 128) / 2) + 3,
+			((MainCanvas.canvasHeight - 128) / 2) + 3
+				+ (5 * MainCanvas.font.getHeight()),
 			0);
 	    }
 	}
@@ -1357,14 +1357,14 @@ public class FightScreen {
 		frameTimer = 0;
 		endFlag = true;
 	    }
-	    drawDialogFrame(g, (Display.screenWidth - 169) / 2,
-		    (Display.screenHeight - 40) / 2, 169, 40, true);
+	    MainCanvas.drawPanel(g, (MainCanvas.canvasWidth - 169) / 2,
+		    (MainCanvas.canvasHeight - 40) / 2, 169, 40, true);
 	    g.setColor(15845484);
 	    g.drawString("\u6e38\u620f\u7ed3\u675f\uff01",
-		    ((Display.screenWidth - 169) / 2)
-			    + ((169 - Display.font
+		    ((MainCanvas.canvasWidth - 169) / 2)
+			    + ((169 - MainCanvas.font
 				    .stringWidth("\u6e38\u620f\u7ed3\u675f\uff01")) / 2),
-		    ((Display.screenHeight - 40) / 2) + 10,
+		    ((MainCanvas.canvasHeight - 40) / 2) + 10,
 		    0);
 	}
 	if (escapeFailed) {
@@ -1374,14 +1374,14 @@ public class FightScreen {
 		frameTimer = 0;
 		escapeFailed = false;
 	    }
-	    drawDialogFrame(g, (Display.screenWidth - 169) / 2,
-		    (Display.screenHeight - 40) / 2, 169, 40, true);
+	    MainCanvas.drawPanel(g, (MainCanvas.canvasWidth - 169) / 2,
+		    (MainCanvas.canvasHeight - 40) / 2, 169, 40, true);
 	    g.setColor(15845484);
 	    g.drawString("\u9003\u8dd1\u5931\u8d25\uff01",
-		    ((Display.screenWidth - 169) / 2)
-			    + ((169 - Display.font
+		    ((MainCanvas.canvasWidth - 169) / 2)
+			    + ((169 - MainCanvas.font
 				    .stringWidth("\u9003\u8dd1\u5931\u8d25\uff01")) / 2),
-		    ((Display.screenHeight - 40) / 2) + 10,
+		    ((MainCanvas.canvasHeight - 40) / 2) + 10,
 		    0);
 	}
 
@@ -1538,9 +1538,9 @@ public class FightScreen {
 				// listScroll is a non-positive offset. It moves down one row when the highlight
 				// would go above the visible window.
 				if (listScroll
-					+ (itemIndex * Display.font
+					+ (itemIndex * MainCanvas.font
 						.getHeight()) < listBase) {
-				    listScroll += Display.font.getHeight();
+				    listScroll += MainCanvas.font.getHeight();
 				}
 			    }
 			}
@@ -1690,11 +1690,11 @@ public class FightScreen {
 				// The list scrolls up a row when the highlight passes the last of visibleRows
 				// rows.
 				if (listScroll
-					+ (itemIndex * Display.font
+					+ (itemIndex * MainCanvas.font
 						.getHeight()) > listBase
 					+ ((visibleRows - 1)
-						* Display.font.getHeight())) {
-				    listScroll -= Display.font.getHeight();
+						* MainCanvas.font.getHeight())) {
+				    listScroll -= MainCanvas.font.getHeight();
 				}
 			    }
 			}
@@ -1713,7 +1713,7 @@ public class FightScreen {
 	} else {
 	    g.drawImage(wordImage, x - 17, y - (frame * 17), 20);
 	}
-	g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
     }
 
     /**
@@ -1727,52 +1727,52 @@ public class FightScreen {
 	} else {
 	    g.drawImage(buttonImage, x, y, 20);
 	}
-	g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
     }
     public void drawBackground(Graphics g) {
 	g.setColor(0, 0, 0);
-	g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+	g.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 	g.drawImage(background, 0 + randValue, 0, 0);
-	drawDialogFrame(g, 0, 0, Display.screenWidth, 25, true);
-	drawFrame(g, 0, background.getHeight(), Display.screenWidth,
-		Display.screenHeight - background.getHeight(), true);
+	MainCanvas.drawPanel(g, 0, 0, MainCanvas.canvasWidth, 25, true);
+	drawFrame(g, 0, background.getHeight(), MainCanvas.canvasWidth,
+		MainCanvas.canvasHeight - background.getHeight(), true);
 	for (int i = 0; i < GameData.lastRoleIndex + 1; i++) {
 	    // Each party member gets a third of the width less 6 px. On a 240 px screen that is 78 px
 	    // each, starting at x = 3 + i * 78.
-	    drawFrame(g, 3 + i * ((Display.screenWidth - 6) / 3),
-		    background.getHeight() + 3, (Display.screenWidth - 6) / 3,
-		    Display.screenHeight - background.getHeight() - 6, true);
+	    drawFrame(g, 3 + i * ((MainCanvas.canvasWidth - 6) / 3),
+		    background.getHeight() + 3, (MainCanvas.canvasWidth - 6) / 3,
+		    MainCanvas.canvasHeight - background.getHeight() - 6, true);
 	    if (slots[i].maxHp < slots[i].hp / 2 && slots[i].maxHp > 0) {
 		g.drawRegion(roleImages[i], 0, 0,
-			70, 35, 0, 7 + i * ((Display.screenWidth - 6) / 3),
+			70, 35, 0, 7 + i * ((MainCanvas.canvasWidth - 6) / 3),
 			(background.getHeight() + 3) + 3, 0);
 		g.drawRegion(woImage, 0, 13, 31, 13, 0,
-			7 + i * ((Display.screenWidth - 6) / 3)
-				+ (((Display.screenWidth - 6) / 3 - 31) / 2),
+			7 + i * ((MainCanvas.canvasWidth - 6) / 3)
+				+ (((MainCanvas.canvasWidth - 6) / 3 - 31) / 2),
 			(background.getHeight() + 3) + 3 + 35, 0);
 	    }
 	    if (slots[i].maxHp > slots[i].hp / 2 && slots[i].maxHp > 0) {
 		g.drawRegion(roleImages[i], 0, 0,
-			70, 35, 0, 7 + i * ((Display.screenWidth - 6) / 3),
+			70, 35, 0, 7 + i * ((MainCanvas.canvasWidth - 6) / 3),
 			(background.getHeight() + 3) + 3, 0);
 		g.drawRegion(woImage, 0, 0, 31, 13, 0,
-			7 + i * ((Display.screenWidth - 6) / 3)
-				+ (((Display.screenWidth - 6) / 3 - 31) / 2),
+			7 + i * ((MainCanvas.canvasWidth - 6) / 3)
+				+ (((MainCanvas.canvasWidth - 6) / 3 - 31) / 2),
 			(background.getHeight() + 3) + 3 + 35, 0);
 	    }
 	    // Negative values are clamped to 0 here, so bars and numbers never show below zero.
 	    if (slots[i].maxHp <= 0) {
 		slots[i].maxHp = 0;
 		g.drawRegion(roleImages[i], 0, 35,
-			70, 35, 0, 7 + i * ((Display.screenWidth - 6) / 3),
+			70, 35, 0, 7 + i * ((MainCanvas.canvasWidth - 6) / 3),
 			(background.getHeight() + 3) + 3, 0);
 		g.drawRegion(woImage, 0, 13, 31, 13, 0,
-			7 + i * ((Display.screenWidth - 6) / 3)
-				+ (((Display.screenWidth - 6) / 3 - 31) / 2),
+			7 + i * ((MainCanvas.canvasWidth - 6) / 3)
+				+ (((MainCanvas.canvasWidth - 6) / 3 - 31) / 2),
 			(background.getHeight() + 3) + 3 + 35, 0);
 	    }
-	    drawRoleBars(g, 7 + i * ((Display.screenWidth - 6) / 3)
-		    + (((Display.screenWidth - 6) / 3) - 36) / 2 - 10,
+	    drawRoleBars(g, 7 + i * ((MainCanvas.canvasWidth - 6) / 3)
+		    + (((MainCanvas.canvasWidth - 6) / 3) - 36) / 2 - 10,
 		    (background.getHeight() + 3) + 3 + 35 + 13 + 5, i);
 	}
     }
@@ -1786,7 +1786,7 @@ public class FightScreen {
 	g.setClip(px + 7, 2 + py + 14,
 		36 * slots[i].maxMp / slots[i].mp, 3);
 	drawRowBar(g, px, py + 14, 3);
-	g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 	drawNumberPair(g, "" + slots[i].maxHp,
 		"" + slots[i].hp, px + 7, 2 + py);
 
@@ -1847,7 +1847,7 @@ public class FightScreen {
 	g.drawImage(chipImage, x, y, 20);
 	g.setClip(x + width - 7, y, 7, 7);
 	g.drawImage(chipImage, x + width - 14, y, 20);
-	g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
     }
 
     public void drawMiniBar(Graphics g, int x, int y) {
@@ -1865,7 +1865,7 @@ public class FightScreen {
 	    g.setColor(90, 90, 90);
 	    g.fillRect(x, y, w, h);
 	    g.setClip(x, y, w, h);
-	    g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+	    g.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 	    g.setClip(0, 0, 240, 320);
 	}
 
@@ -1911,48 +1911,7 @@ public class FightScreen {
 	g.drawImage(cornerImage,
 		x + w - (iFrame[0] << 1),
 		y + h - (iFrame[1] << 1), 20);
-	g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-    }
-    public void drawDialogFrame(Graphics g, int x, int y, int w, int h,
-	    boolean filled) {
-
-	if (filled) {
-	    Util.fillTranslucentRect(g, x + 3, y + 3, w - 6,
-		    h - 6, 0xC85C4B3A);
-	}
-
-	g.setColor(0x3B0003);
-	g.fillRect(x + 12, y, w - 24, 3);
-	g.setColor(0xfff7c9);
-	g.fillRect(x + 12, y + 1, w - 24, 1);
-
-	g.setColor(0x3B0003);
-	g.fillRect(x + 12, y + h - 3, w - 24, 3);
-	g.setColor(0xfff7c9);
-	g.fillRect(x + 12, y + h - 3 + 1, w - 24, 1);
-
-	g.setColor(0x3B0003);
-	g.fillRect(x, y + 8, 3, h - 16);
-	g.setColor(0xfff7c9);
-	g.fillRect(x + 1, y + 8, 1, h - 16);
-
-	g.setColor(0x3B0003);
-	g.fillRect(x + w - 3, y + 8, 3, h - 16);
-	g.setColor(0xfff7c9);
-	g.fillRect(x + w - 3 + 1, y + 8, 1, h - 16);
-
-	// cornerImage2 holds four 12x8 corners. Each one is clipped into place.
-	g.setClip(x, y, 12, 8);
-	g.drawImage(cornerImage2, x, y, 20);
-	g.setClip(x + w - 12, y, 12, 8);
-	g.drawImage(cornerImage2, x + w - 24, y, 20);
-	g.setClip(x, y + h - 8, 12, 8);
-	g.drawImage(cornerImage2, x, y + h - 16, 20);
-	g.setClip(x + w - 12, y + h - 8, 12,
-		8);
-	g.drawImage(cornerImage2, x + w - 24,
-		y + h - 16, 20);
-	g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
     }
     public void drawMenu(Graphics g) {
 	if (menuBlocked != true && skillOpen == false) {
@@ -1999,54 +1958,54 @@ public class FightScreen {
 	}
 
 	if (itemOpen) {
-	    drawFrame(g, (Display.screenWidth - 176) / 2,
-		    (Display.screenHeight - 220) / 2, 176, 220, true);
-	    drawFrame(g, (Display.screenWidth - 176) / 2,
-		    (Display.screenHeight - 220) / 2, 176, 30, true);
-	    drawFrame(g, (Display.screenWidth - 176) / 2,
-		    (Display.screenHeight - 220) / 2 + 30, 176, 100, true);
-	    Util.drawBorderedString(g, "\u836f\u54c1",
-		    (Display.screenWidth - Display.font
+	    drawFrame(g, (MainCanvas.canvasWidth - 176) / 2,
+		    (MainCanvas.canvasHeight - 220) / 2, 176, 220, true);
+	    drawFrame(g, (MainCanvas.canvasWidth - 176) / 2,
+		    (MainCanvas.canvasHeight - 220) / 2, 176, 30, true);
+	    drawFrame(g, (MainCanvas.canvasWidth - 176) / 2,
+		    (MainCanvas.canvasHeight - 220) / 2 + 30, 176, 100, true);
+	    Util.drawText(g, "\u836f\u54c1",
+		    (MainCanvas.canvasWidth - MainCanvas.font
 			    .stringWidth("\u836f\u54c1")) / 2,
-		    (Display.screenHeight - 220) / 2 + 8, 0, 0xffffff, 0);
+		    (MainCanvas.canvasHeight - 220) / 2 + 8, 0, 0xffffff, 0);
 	    g.setColor(0, 180, 225);
-	    g.fillRect(3 + (Display.screenWidth - 176) / 2,
-		    10 + (Display.screenHeight - 220) / 2 + 33 + listScroll
-			    + (itemIndex * Display.font.getHeight()),
-		    170, Display.font.getHeight());
+	    g.fillRect(3 + (MainCanvas.canvasWidth - 176) / 2,
+		    10 + (MainCanvas.canvasHeight - 220) / 2 + 33 + listScroll
+			    + (itemIndex * MainCanvas.font.getHeight()),
+		    170, MainCanvas.font.getHeight());
 	    g.setColor(0, 0, 0);
-	    g.setClip(3 + (Display.screenWidth - 176) / 2,
-		    10 + (Display.screenHeight - 220) / 2 + 33,
-		    170, visibleRows * Display.font.getHeight());
+	    g.setClip(3 + (MainCanvas.canvasWidth - 176) / 2,
+		    10 + (MainCanvas.canvasHeight - 220) / 2 + 33,
+		    170, visibleRows * MainCanvas.font.getHeight());
 	    if (GameData.items.size() > 0) {
 		for (int i = 0; i < GameData.items.size(); i++) {
 		    Item tmp = (Item) GameData.items.elementAt(i);
 
 		    g.drawString(tmp.name,
-			    3 + (Display.screenWidth - 176) / 2, 10
-				    + (Display.screenHeight - 220)
+			    3 + (MainCanvas.canvasWidth - 176) / 2, 10
+				    + (MainCanvas.canvasHeight - 220)
 					/ 2
 				    + 33 + listScroll
-				    + (i * Display.font.getHeight()),
+				    + (i * MainCanvas.font.getHeight()),
 			    0);
 
 		    g.drawString("x" + tmp.count,
-			    3 + (Display.screenWidth - 176) / 2 + 176
+			    3 + (MainCanvas.canvasWidth - 176) / 2 + 176
 				    - 5
-				    - Display.font
+				    - MainCanvas.font
 					    .stringWidth("x" + tmp.count)
 				    - 3,
-			    10 + (Display.screenHeight - 220)
+			    10 + (MainCanvas.canvasHeight - 220)
 				    / 2
 				    + 33 + listScroll
-				    + (i * Display.font.getHeight()),
+				    + (i * MainCanvas.font.getHeight()),
 			    0);
 		}
 	    }
-	    g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	    g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 	    g.setColor(15845484);
-	    g.setClip(5 + (Display.screenWidth - 176) / 2,
-		    -12 + (Display.screenHeight - 220) / 2
+	    g.setClip(5 + (MainCanvas.canvasWidth - 176) / 2,
+		    -12 + (MainCanvas.canvasHeight - 220) / 2
 			    + 150 + 5 + 20
 			    - 25,
 		    176, 76);
@@ -2056,43 +2015,43 @@ public class FightScreen {
 		textLines = Util.wrapText(
 			((Item) GameData.items.elementAt(
 				itemIndex)).description,
-			Display.screenWidth - 95);
+			MainCanvas.canvasWidth - 95);
 	    }
 	    if (textLines != null) {
 		// The text scrolls 2 px per frame and restarts after all lines plus four extra rows have
 		// passed. Example: a 12 px font and 3 lines give 98 px, so 49 frames.
-		if (textScroll < textLines.length * (Display.font.getHeight()
-			+ 2) + 4 * (Display.font.getHeight() + 2)) {
+		if (textScroll < textLines.length * (MainCanvas.font.getHeight()
+			+ 2) + 4 * (MainCanvas.font.getHeight() + 2)) {
 		    textScroll += 2;
 		} else {
 		    textScroll = 0;
 		}
 		Util.drawLines(g, textLines,
-			5 + (Display.screenWidth - 166) / 2,
-			-12 + (Display.screenHeight - 220) / 2 + 150
+			5 + (MainCanvas.canvasWidth - 166) / 2,
+			-12 + (MainCanvas.canvasHeight - 220) / 2 + 150
 				+ 67 - textScroll + 20,
 			0, 20,
-			Display.font);
+			MainCanvas.font);
 	    }
-	    g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	    g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 	}
 
 	if (skillOpen) {
-	    drawFrame(g, (Display.screenWidth - 176) / 2,
-		    (Display.screenHeight - 220) / 2, 176, 220, true);
-	    drawFrame(g, (Display.screenWidth - 176) / 2,
-		    (Display.screenHeight - 220) / 2, 176, 30, true);
-	    drawFrame(g, (Display.screenWidth - 176) / 2,
-		    (Display.screenHeight - 220) / 2 + 30, 176, 100, true);
-	    Util.drawBorderedString(g, "\u6280\u80fd",
-		    (Display.screenWidth - Display.font
+	    drawFrame(g, (MainCanvas.canvasWidth - 176) / 2,
+		    (MainCanvas.canvasHeight - 220) / 2, 176, 220, true);
+	    drawFrame(g, (MainCanvas.canvasWidth - 176) / 2,
+		    (MainCanvas.canvasHeight - 220) / 2, 176, 30, true);
+	    drawFrame(g, (MainCanvas.canvasWidth - 176) / 2,
+		    (MainCanvas.canvasHeight - 220) / 2 + 30, 176, 100, true);
+	    Util.drawText(g, "\u6280\u80fd",
+		    (MainCanvas.canvasWidth - MainCanvas.font
 			    .stringWidth("\u6280\u80fd")) / 2,
-		    (Display.screenHeight - 220) / 2 + 8, 0, 0xffffff, 0);
-	    int px = 3 + (Display.screenWidth - 176) / 2;
-	    int py = 10 + (Display.screenHeight - 220) / 2 + 33;
+		    (MainCanvas.canvasHeight - 220) / 2 + 8, 0, 0xffffff, 0);
+	    int px = 3 + (MainCanvas.canvasWidth - 176) / 2;
+	    int py = 10 + (MainCanvas.canvasHeight - 220) / 2 + 33;
 	    g.setColor(0, 180, 225);
-	    g.fillRect(px, py + (skillIndex * Display.font.getHeight()),
-		    170, Display.font.getHeight());
+	    g.fillRect(px, py + (skillIndex * MainCanvas.font.getHeight()),
+		    170, MainCanvas.font.getHeight());
 	    g.setColor(255, 255, 255);
 	    for (int i = 0; i < GameData.skillNames[activeSlot].length; i++) {
 
@@ -2100,43 +2059,43 @@ public class FightScreen {
 			GameData.skillNames[activeSlot][i] + "("
 				+ GameData.skillData[activeSlot][9 + i]
 				+ ")", px,
-			py + (i * Display.font.getHeight()),
+			py + (i * MainCanvas.font.getHeight()),
 			0);
 
 		g.drawString("" + GameData.skillData[activeSlot][3
 			+ i], px + 176 - 5
-			- Display.font.stringWidth(
+			- MainCanvas.font.stringWidth(
 				"" + GameData.skillData[activeSlot][3 + i])
 			- 3,
-			py + (i * Display.font.getHeight()),
+			py + (i * MainCanvas.font.getHeight()),
 			0);
 	    }
 
 	    g.setColor(15845484);
 
-	    g.setClip(5 + (Display.screenWidth - 176) / 2,
-		    -12 + (Display.screenHeight - 220) / 2 + 150 + 5 + 20 - 25,
+	    g.setClip(5 + (MainCanvas.canvasWidth - 176) / 2,
+		    -12 + (MainCanvas.canvasHeight - 220) / 2 + 150 + 5 + 20 - 25,
 		    176, 76);
 
 	    if (textLines == null) {
 
 		textLines = Util.wrapText(GameData.skillDescriptions[activeSlot][skillIndex],
-			Display.screenWidth - 95);
+			MainCanvas.canvasWidth - 95);
 	    }
 	    if (textLines != null) {
-		if (textScroll < textLines.length * (Display.font.getHeight() + 2)
-			+ 4 * (Display.font.getHeight() + 2)) {
+		if (textScroll < textLines.length * (MainCanvas.font.getHeight() + 2)
+			+ 4 * (MainCanvas.font.getHeight() + 2)) {
 		    textScroll += 2;
 		} else {
 		    textScroll = 0;
 		}
-		Util.drawLines(g, textLines, 5 + (Display.screenWidth - 166) / 2,
-			-12 + (Display.screenHeight - 220) / 2 + 150 + 67
+		Util.drawLines(g, textLines, 5 + (MainCanvas.canvasWidth - 166) / 2,
+			-12 + (MainCanvas.canvasHeight - 220) / 2 + 150 + 67
 				- textScroll + 20,
 			0, 20,
-			Display.font);
+			MainCanvas.font);
 	    }
-	    g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	    g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 	}
     }
     /**
@@ -2184,7 +2143,7 @@ public class FightScreen {
      */
     public void addRole(int kindIndex, int dir, int x, int y) {
 	boolean added = false;
-	Role m = new Role(kindIndex, sprites[kindIndex]);
+	Actor m = new Actor(kindIndex, sprites[kindIndex]);
 	m.posX = x;
 	m.posY = y;
 	m.setAnimation(dir);

@@ -57,7 +57,7 @@ public class ShopDialog {
                 }
             }
             if (this.sellOpen) {
-                Ui.drawPanel(g, (this.screenWidth - 100) / 2, (this.screenHeight - 100) / 2, 100, 100, true);
+                MainCanvas.drawPanel(g, (this.screenWidth - 100) / 2, (this.screenHeight - 100) / 2, 100, 100, true);
                 g.setColor(255, 255, 255);
                 Shop.paintQuantity(g);
             }
@@ -73,9 +73,9 @@ public class ShopDialog {
                     this.animFrame = 0;
                     Shop.buySucceeded = false;
                 }
-                Ui.drawPanel(g, (this.screenWidth - 169) / 2, (this.screenHeight - 40) / 2, 169, 40, true);
+                MainCanvas.drawPanel(g, (this.screenWidth - 169) / 2, (this.screenHeight - 40) / 2, 169, 40, true);
                 g.setColor(0xf1c86c);
-                g.drawString("购买成功！", (this.screenWidth - 169) / 2 + (169 - Ui.font.stringWidth("购买成功！")) / 2, (this.screenHeight - 40) / 2 + 10, 0);
+                g.drawString("购买成功！", (this.screenWidth - 169) / 2 + (169 - MainCanvas.font.stringWidth("购买成功！")) / 2, (this.screenHeight - 40) / 2 + 10, 0);
             }
             if (Shop.sellSucceeded) {
                 if (this.animFrame < 20) {
@@ -85,9 +85,9 @@ public class ShopDialog {
                     this.animFrame = 0;
                     Shop.sellSucceeded = false;
                 }
-                Ui.drawPanel(g, (this.screenWidth - 169) / 2, (this.screenHeight - 40) / 2, 169, 40, true);
+                MainCanvas.drawPanel(g, (this.screenWidth - 169) / 2, (this.screenHeight - 40) / 2, 169, 40, true);
                 g.setColor(0xf1c86c);
-                g.drawString("出售成功！", (this.screenWidth - 169) / 2 + (169 - Ui.font.stringWidth("出售成功！")) / 2, (this.screenHeight - 40) / 2 + 10, 0);
+                g.drawString("出售成功！", (this.screenWidth - 169) / 2 + (169 - MainCanvas.font.stringWidth("出售成功！")) / 2, (this.screenHeight - 40) / 2 + 10, 0);
             }
             if (Shop.insufficientFunds) {
                 if (this.animFrame < 20) {
@@ -97,9 +97,9 @@ public class ShopDialog {
                     this.animFrame = 0;
                     Shop.insufficientFunds = false;
                 }
-                Ui.drawPanel(g, (this.screenWidth - 169) / 2, (this.screenHeight - 40) / 2, 169, 40, true);
+                MainCanvas.drawPanel(g, (this.screenWidth - 169) / 2, (this.screenHeight - 40) / 2, 169, 40, true);
                 g.setColor(0xf1c86c);
-                g.drawString("金额不足！", (this.screenWidth - 169) / 2 + (169 - Ui.font.stringWidth("金额不足！")) / 2, (this.screenHeight - 40) / 2 + 10, 0);
+                g.drawString("金额不足！", (this.screenWidth - 169) / 2 + (169 - MainCanvas.font.stringWidth("金额不足！")) / 2, (this.screenHeight - 40) / 2 + 10, 0);
             }
         }
     }
@@ -108,7 +108,7 @@ public class ShopDialog {
         // The main frame is 176x220, centred and raised 12 pixels; all offsets below are relative
         // to that box.
         this.drawFrame(g, (this.screenWidth - 176) / 2, (this.screenHeight - 220) / 2 - 12, 176, 220, true);
-        Ui.drawPanel(g, (this.screenWidth - 166) / 2, (this.screenHeight - 220) / 2 - 12 + 150, 166, 47, true);
+        MainCanvas.drawPanel(g, (this.screenWidth - 166) / 2, (this.screenHeight - 220) / 2 - 12 + 150, 166, 47, true);
         g.setColor(0xf1c86c);
         g.fillRect((this.screenWidth - 176) / 2 + 2, (this.screenHeight - 220) / 2 - 12 + 27, 172, 2);
         g.fillRect((this.screenWidth - 176) / 2 + 2, (this.screenHeight - 220) / 2 - 12 + 52, 172, 2);
@@ -120,9 +120,9 @@ public class ShopDialog {
         // which put it below.
         g.fillRect((this.screenWidth - 176) / 2 + 2, (this.screenHeight - 220) / 2 - 12 + 142 - 1, 172, 1);
         // cityIndex indexes Cities.names directly, so it must be a valid index into that array.
-        Util.drawText(g, "<" + Cities.names[this.cityIndex] + ">", (this.screenWidth - 176) / 2 + (176 - Ui.font.stringWidth("<" + Cities.names[this.cityIndex] + ">")) / 2, (this.screenHeight - 220) / 2 - 12 + 5, 0, 0xffffff, 0);
+        Util.drawText(g, "<" + Cities.names[this.cityIndex] + ">", (this.screenWidth - 176) / 2 + (176 - MainCanvas.font.stringWidth("<" + Cities.names[this.cityIndex] + ">")) / 2, (this.screenHeight - 220) / 2 - 12 + 5, 0, 0xffffff, 0);
         Util.drawText(g, "拥有银两:" + GameData.silver, (this.screenWidth - 176) / 2 + 5, (this.screenHeight - 220) / 2 - 12 + 27 + 4, 0, 0xffffff, 0);
-        Util.drawText(g, "返回", (this.screenWidth - 176) / 2 + 176 - Ui.font.stringWidth("返回") - 3, (this.screenHeight - 220) / 2 - 12 + 220 - Ui.font.getHeight() - 3, 0, 0xffffff, 0);
+        Util.drawText(g, "返回", (this.screenWidth - 176) / 2 + 176 - MainCanvas.font.stringWidth("返回") - 3, (this.screenHeight - 220) / 2 - 12 + 220 - MainCanvas.font.getHeight() - 3, 0, 0xffffff, 0);
     }
 
     /**
@@ -137,10 +137,10 @@ public class ShopDialog {
         g.setColor(0xbaad8d);
         g.fillRect((this.screenWidth - 60) / 2, (this.screenHeight - 70) / 2, 61, 71);
         g.setColor(0, 180, 225);
-        g.fillRect((this.screenWidth - 60) / 2, (this.screenHeight - 70) / 2 + index * 23 + Ui.font.getHeight() / 2, 61, 23);
+        g.fillRect((this.screenWidth - 60) / 2, (this.screenHeight - 70) / 2 + index * 23 + MainCanvas.font.getHeight() / 2, 61, 23);
         g.setColor(0, 0, 0);
-        g.drawString(one, (this.screenWidth - 60) / 2 + (60 - Ui.font.stringWidth(one)) / 2, (this.screenHeight - 70) / 2 + 4 + 0 * (Ui.font.getHeight() + 3) + Ui.font.getHeight() / 2, 0);
-        g.drawString(two, (this.screenWidth - 60) / 2 + (60 - Ui.font.stringWidth(two)) / 2, (this.screenHeight - 70) / 2 + 4 + 2 * (Ui.font.getHeight() + 3) - Ui.font.getHeight() / 2 - 5, 0);
+        g.drawString(one, (this.screenWidth - 60) / 2 + (60 - MainCanvas.font.stringWidth(one)) / 2, (this.screenHeight - 70) / 2 + 4 + 0 * (MainCanvas.font.getHeight() + 3) + MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(two, (this.screenWidth - 60) / 2 + (60 - MainCanvas.font.stringWidth(two)) / 2, (this.screenHeight - 70) / 2 + 4 + 2 * (MainCanvas.font.getHeight() + 3) - MainCanvas.font.getHeight() / 2 - 5, 0);
     }
 
     /**
@@ -156,9 +156,9 @@ public class ShopDialog {
         g.setColor(0, 180, 225);
         g.fillRect((this.screenWidth - 60) / 2, (this.screenHeight - 70) / 2 + index * 23, 61, 23);
         g.setColor(0, 0, 0);
-        g.drawString(one, (this.screenWidth - 60) / 2 + (60 - Ui.font.stringWidth(one)) / 2, (this.screenHeight - 70) / 2 + 4 + 0 * (Ui.font.getHeight() + 3), 0);
-        g.drawString(two, (this.screenWidth - 60) / 2 + (60 - Ui.font.stringWidth(two)) / 2, (this.screenHeight - 70) / 2 + 4 + 1 * (Ui.font.getHeight() + 3), 0);
-        g.drawString(three, (this.screenWidth - 60) / 2 + (60 - Ui.font.stringWidth(three)) / 2, (this.screenHeight - 70) / 2 + 4 + 2 * (Ui.font.getHeight() + 3), 0);
+        g.drawString(one, (this.screenWidth - 60) / 2 + (60 - MainCanvas.font.stringWidth(one)) / 2, (this.screenHeight - 70) / 2 + 4 + 0 * (MainCanvas.font.getHeight() + 3), 0);
+        g.drawString(two, (this.screenWidth - 60) / 2 + (60 - MainCanvas.font.stringWidth(two)) / 2, (this.screenHeight - 70) / 2 + 4 + 1 * (MainCanvas.font.getHeight() + 3), 0);
+        g.drawString(three, (this.screenWidth - 60) / 2 + (60 - MainCanvas.font.stringWidth(three)) / 2, (this.screenHeight - 70) / 2 + 4 + 2 * (MainCanvas.font.getHeight() + 3), 0);
     }
 
     /**

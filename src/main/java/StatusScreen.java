@@ -125,26 +125,26 @@ public class StatusScreen {
                 // These are the level digits. The three bars below use a width of 36 px, and each
                 // is drawn as: a black track, then a clip sized to the filled fraction, then the
                 // coloured bevel inside that clip.
-                Util.drawDigits(graphics, largeNumbers, "" + GameData.levels[GameData.currentHero], 143, (screenHeight - panelHeight) / 2 + 20 + 0, 11);
+                Util.drawDigits(graphics, largeNumbers, "" + GameData.level[GameData.currentHero], 143, (screenHeight - panelHeight) / 2 + 20 + 0, 11);
                 int yShift = 2;
                 drawBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 14 + 1 + yShift);
                 // The clip width scales 36 px by current/max using integer division. For example,
                 // 50 of 200 experience gives 9 px. experienceMax must be non-zero.
-                graphics.setClip(150, (screenHeight - panelHeight) / 2 + 20 + 14 + 2 + yShift, 36 * GameData.experience[GameData.currentHero] / GameData.experienceMax[GameData.currentHero], 3);
+                graphics.setClip(150, (screenHeight - panelHeight) / 2 + 20 + 14 + 2 + yShift, 36 * GameData.experience[GameData.currentHero] / GameData.nextLevelExp[GameData.currentHero], 3);
                 drawProgressBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 14 + yShift, 1);
                 drawBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 28 + 1 + yShift);
                 // The HP maximum includes the equipment hpBonus total. This keeps the bar, the
                 // label and the cap in applyItem consistent.
-                graphics.setClip(150, (screenHeight - panelHeight) / 2 + 20 + 28 + 2 + yShift, 36 * GameData.hp[GameData.currentHero] / (GameData.hpMax[GameData.currentHero] + sumC[GameData.currentHero]), 3);
+                graphics.setClip(150, (screenHeight - panelHeight) / 2 + 20 + 28 + 2 + yShift, 36 * GameData.hp[GameData.currentHero] / (GameData.maxHp[GameData.currentHero] + sumC[GameData.currentHero]), 3);
                 drawProgressBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 28 + yShift, 2);
                 drawBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 42 + 1 + yShift);
-                graphics.setClip(150, (screenHeight - panelHeight) / 2 + 20 + 42 + 2 + yShift, 36 * GameData.mp[GameData.currentHero] / GameData.mpMax[GameData.currentHero], 3);
+                graphics.setClip(150, (screenHeight - panelHeight) / 2 + 20 + 42 + 2 + yShift, 36 * GameData.mp[GameData.currentHero] / GameData.maxMp[GameData.currentHero], 3);
                 drawProgressBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 42 + yShift, 3);
                 // The clip is reset here so the labels below are not cut off by the last bar clip.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                drawLabeledValue(graphics, "" + GameData.experience[GameData.currentHero], "" + GameData.experienceMax[GameData.currentHero], 150, (screenHeight - panelHeight) / 2 + 20 + 14 + 2 + yShift);
-                drawLabeledValue(graphics, "" + GameData.hp[GameData.currentHero], "" + (GameData.hpMax[GameData.currentHero] + sumC[GameData.currentHero]), 150, (screenHeight - panelHeight) / 2 + 20 + 28 + 2 + yShift);
-                drawLabeledValue(graphics, "" + GameData.mp[GameData.currentHero], "" + GameData.mpMax[GameData.currentHero], 150, (screenHeight - panelHeight) / 2 + 20 + 42 + 2 + yShift);
+                drawLabeledValue(graphics, "" + GameData.experience[GameData.currentHero], "" + GameData.nextLevelExp[GameData.currentHero], 150, (screenHeight - panelHeight) / 2 + 20 + 14 + 2 + yShift);
+                drawLabeledValue(graphics, "" + GameData.hp[GameData.currentHero], "" + (GameData.maxHp[GameData.currentHero] + sumC[GameData.currentHero]), 150, (screenHeight - panelHeight) / 2 + 20 + 28 + 2 + yShift);
+                drawLabeledValue(graphics, "" + GameData.mp[GameData.currentHero], "" + GameData.maxMp[GameData.currentHero], 150, (screenHeight - panelHeight) / 2 + 20 + 42 + 2 + yShift);
                 int yAdj = 3;
                 drawStatLabel(graphics, (screenWidth - panelWidth) / 2 + 20, (screenHeight - panelHeight) / 2 + 85 - yAdj, 8);
                 drawStatLabel(graphics, (screenWidth - panelWidth) / 2 + 20, (screenHeight - panelHeight) / 2 + 85 + 14 - yAdj, 10);
@@ -177,8 +177,8 @@ public class StatusScreen {
                 for (int line = 0; line < GameData.skillNames[GameData.currentHero].length; line++) {
                     // skillValues holds the per-skill bracketed value from index 9 onward and the
                     // percentage from index 6 onward. Skill row n reads entries 9+n and 6+n.
-                    Util.drawText(graphics, GameData.skillNames[GameData.currentHero][line]+"("+GameData.skillValues[GameData.currentHero][9 + line]+")", (screenWidth - panelWidth) / 2 + 5, (screenHeight - panelHeight) / 2 + 17 + 60 + 80 + 32 + line * MainCanvas.font.getHeight(), 0, 0xffffff, 0);
-                    Util.drawText(graphics, GameData.skillValues[GameData.currentHero][6 + line] + "%", (screenWidth - panelWidth) / 2 - 4 + (panelWidth - MainCanvas.font.stringWidth(GameData.skillValues[GameData.currentHero][6 + line] + "%")), (screenHeight - panelHeight) / 2 + 17 + 60 + 80 + 32 + line * MainCanvas.font.getHeight(), 0, 0xffffff, 0);
+                    Util.drawText(graphics, GameData.skillNames[GameData.currentHero][line]+"("+GameData.skillData[GameData.currentHero][9 + line]+")", (screenWidth - panelWidth) / 2 + 5, (screenHeight - panelHeight) / 2 + 17 + 60 + 80 + 32 + line * MainCanvas.font.getHeight(), 0, 0xffffff, 0);
+                    Util.drawText(graphics, GameData.skillData[GameData.currentHero][6 + line] + "%", (screenWidth - panelWidth) / 2 - 4 + (panelWidth - MainCanvas.font.stringWidth(GameData.skillData[GameData.currentHero][6 + line] + "%")), (screenHeight - panelHeight) / 2 + 17 + 60 + 80 + 32 + line * MainCanvas.font.getHeight(), 0, 0xffffff, 0);
                 }
                 break;
             }
@@ -187,7 +187,7 @@ public class StatusScreen {
                 drawFrame(graphics, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2 + 17 + 38, panelWidth, 120, true);
                 MainCanvas.drawPanel(graphics, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2 + 17 + 38 + 38 + 80, panelWidth, 80, true);
                 drawStatLabel(graphics, (screenWidth - panelWidth) / 2 + 5, (screenHeight - panelHeight) / 2 + 17 + 15, 20);
-                Util.drawDigits(graphics, largeNumbers, "" + GameData.gold, (screenWidth - panelWidth) / 2 + 5 + 36, (screenHeight - panelHeight) / 2 + 17 + 15 + 1, 11);
+                Util.drawDigits(graphics, largeNumbers, "" + GameData.silver, (screenWidth - panelWidth) / 2 + 5 + 36, (screenHeight - panelHeight) / 2 + 17 + 15 + 1, 11);
                 graphics.setColor(0, 180, 225);
                 // The highlight and the item rows both add listScrollY. This keeps the selection
                 // bar on its row as the list scrolls. listScrollY is zero or negative.
@@ -196,21 +196,21 @@ public class StatusScreen {
                 // The clip shows only visibleRows rows of the list. Rows scrolled above or below
                 // this window are cut off.
                 graphics.setClip((screenWidth - 176) / 2 + 3, (screenHeight - 220) / 2 - 12 + 52 + listTop, panelWidth, visibleRows * MainCanvas.font.getHeight());
-                if (GameData.inventory.size() <= 0) {
+                if (GameData.items.size() <= 0) {
                     graphics.drawString("没有任何物品", 10, listTop, 0);
                 } else {
-                    for (int row = 0; row < GameData.inventory.size(); row++) {
-                        Item item = (Item) GameData.inventory.elementAt(row);
+                    for (int row = 0; row < GameData.items.size(); row++) {
+                        Item item = (Item) GameData.items.elementAt(row);
                         graphics.drawString(item.name, (screenWidth - 176) / 2 + 6, (screenHeight - 220) / 2 - 12 + 52 + listScrollY + row * MainCanvas.font.getHeight(), 0);
                         graphics.drawString(new StringBuffer().append("x").append(item.count).toString(), (screenWidth - 176) / 2 - 6 + 176 - MainCanvas.font.stringWidth(new StringBuffer().append("x").append(item.count).toString()), (screenHeight - 220) / 2 - 12 + 52 + listScrollY + row * MainCanvas.font.getHeight(), 0);
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (GameData.inventory.size() > 0) {
+                if (GameData.items.size() > 0) {
                     // The description is wrapped once and cached in wrappedLines. Every key that
                     // changes the selected item sets it back to null so it is rebuilt here.
                     if (wrappedLines == null) {
-                        wrappedLines = Util.wrapText(((Item) GameData.inventory.elementAt(selectedIndex)).description, screenWidth - 105);
+                        wrappedLines = Util.wrapText(((Item) GameData.items.elementAt(selectedIndex)).description, screenWidth - 105);
                     }
                 }
                 graphics.setColor(15845484);
@@ -236,7 +236,7 @@ public class StatusScreen {
                 if (subMenuOpen) {
                     // The hero chooser lists three names when maxHeroIndex exceeds 1, otherwise
                     // two. subSelection wraps over 0..maxHeroIndex to match.
-                    if (GameData.maxHeroIndex > 1) {
+                    if (GameData.lastRoleIndex > 1) {
                         drawThreeLineCard(graphics, GameData.heroNames[0], GameData.heroNames[1], GameData.heroNames[2], this.subSelection);
                         break;
                     } else {
@@ -281,7 +281,7 @@ public class StatusScreen {
                 break;
             }
             case 3: {
-                if (MainCanvas.progressStage >= 5) {
+                if (Game.stage >= 5) {
                     MainCanvas.drawPanel(graphics, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2 + 17, 100, 40, true);
                     // Each meridian owns ten dot positions. The value is 1 when nothing is opened
                     // and 11 when fully opened, so count-1 dots are filled.
@@ -361,7 +361,7 @@ public class StatusScreen {
             case 5:
                 MainCanvas.drawPanel(graphics, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2 + 17, panelWidth, 30, true);
                 MainCanvas.drawPanel(graphics, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2 + 17 + 30, panelWidth, 180, true);
-                Util.drawText(graphics, "<"+GameData.skillNames[GameData.currentHero][selectedSlot]+"("+GameData.skillValues[GameData.currentHero][9 + selectedSlot]+")"+">", (screenWidth - MainCanvas.font.stringWidth("<"+GameData.skillNames[GameData.currentHero][selectedSlot]+"("+GameData.skillValues[GameData.currentHero][9 + selectedSlot]+")"+">")) / 2, (screenHeight - panelHeight) / 2 + 17 + 4, 0, 0xffffff, 0);
+                Util.drawText(graphics, "<"+GameData.skillNames[GameData.currentHero][selectedSlot]+"("+GameData.skillData[GameData.currentHero][9 + selectedSlot]+")"+">", (screenWidth - MainCanvas.font.stringWidth("<"+GameData.skillNames[GameData.currentHero][selectedSlot]+"("+GameData.skillData[GameData.currentHero][9 + selectedSlot]+")"+">")) / 2, (screenHeight - panelHeight) / 2 + 17 + 4, 0, 0xffffff, 0);
                 graphics.setColor(0, 0, 0);
                 Util.drawWrappedText(graphics, GameData.skillDescriptions[GameData.currentHero][selectedSlot], panelWidth - 30, (screenWidth - panelWidth) / 2 + 15, (screenHeight - panelHeight) / 2 + 17 + 35, 0, 20);
                 break;
@@ -370,7 +370,7 @@ public class StatusScreen {
                 MainCanvas.drawPanel(graphics, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2 + 17 + 30, panelWidth, 220, true);
                 Util.drawText(graphics, "<提示说明>", (screenWidth - MainCanvas.font.stringWidth("<提示说明>")) / 2, (screenHeight - panelHeight) / 2 + 17 + 4, 0, 0xffffff, 0);
                 if (wrappedLines == null) {
-                    wrappedLines = Util.wrapText(ItemTable.hints[MainCanvas.progressStage], screenWidth - 95);
+                    wrappedLines = Util.wrapText(ItemTable.hints[Game.stage], screenWidth - 95);
                 }
                 if (wrappedLines != null) {
                     Util.drawLines(graphics, wrappedLines, (screenWidth - panelWidth) / 2 + 3, (screenHeight - panelHeight) / 2 + 17 + 30 + 5, 0, 20, MainCanvas.font);
@@ -575,7 +575,7 @@ public class StatusScreen {
                     } else {
                         // Moving up from the first hero wraps to the last hero, at index
                         // maxHeroIndex.
-                        subSelection = GameData.maxHeroIndex;
+                        subSelection = GameData.lastRoleIndex;
                     }
                 }
                 if (actionMenuOpen && !subMenuOpen) {
@@ -593,7 +593,7 @@ public class StatusScreen {
                             selectedSlot = 2;
                         }
                     }
-                    if (tab == 1 && GameData.inventory.size() > 0) {
+                    if (tab == 1 && GameData.items.size() > 0) {
                         wrappedLines = null;
                         if (selectedIndex <= 0) {
                             selectedIndex = 0;
@@ -668,7 +668,7 @@ public class StatusScreen {
                         if (GameData.currentHero > 0) {
                             GameData.currentHero--;
                         } else {
-                            GameData.currentHero = GameData.maxHeroIndex;
+                            GameData.currentHero = GameData.lastRoleIndex;
                         }
                     }
                     if (tab == 7) {
@@ -704,7 +704,7 @@ public class StatusScreen {
                         }
                         return;
                     }
-                    if (tab == 3 && MainCanvas.progressStage >= 5) {
+                    if (tab == 3 && Game.stage >= 5) {
                         if (GameData.meridians[GameData.currentHero][selectedIndex] < 11) {
                             // Opening one point costs value*500 potential, and the value goes up
                             // by one. For example, a value of 4 costs 2000 and becomes 5.
@@ -816,7 +816,7 @@ public class StatusScreen {
                             wrappedLines = null;
                             textScroll = 0;
                         }
-                        if (GameData.currentHero < GameData.maxHeroIndex) {
+                        if (GameData.currentHero < GameData.lastRoleIndex) {
                             GameData.currentHero++;
                         } else {
                             GameData.currentHero = 0;
@@ -831,7 +831,7 @@ public class StatusScreen {
             case 8: {
                 int spare = 0;
                 if (subMenuOpen) {
-                    if (subSelection < GameData.maxHeroIndex) {
+                    if (subSelection < GameData.lastRoleIndex) {
                         subSelection++;
                     } else {
                         subSelection = 0;
@@ -857,10 +857,10 @@ public class StatusScreen {
                             selectedSlot = 0;
                         }
                     }
-                    if (tab == 1 && GameData.inventory.size() > 0) {
+                    if (tab == 1 && GameData.items.size() > 0) {
                         wrappedLines = null;
-                        if (selectedIndex >= GameData.inventory.size() - 1) {
-                            selectedIndex = GameData.inventory.size() - 1;
+                        if (selectedIndex >= GameData.items.size() - 1) {
+                            selectedIndex = GameData.items.size() - 1;
                             textScroll = 0;
                         } else {
                             selectedIndex++;
@@ -1091,27 +1091,27 @@ public class StatusScreen {
                 sumC[row] += GameData.equipment[row][col].hpBonus;
             }
         }
-        if (GameData.inventory.size() > 0) {
-            Item item = (Item) GameData.inventory.elementAt(selectedIndex);
+        if (GameData.items.size() > 0) {
+            Item item = (Item) GameData.items.elementAt(selectedIndex);
             if (mode == 0) {
                 if (item.price >= 0) {
                     item.count--;
-                    GameData.gold += item.price / 2;
+                    GameData.silver += item.price / 2;
                 }
             } else {
                 // Type 0 restores HP and MP, capped at their maxima. Types 1 to 6 equip the item
                 // into slots 5, 0, 2, 1, 3 and 4 respectively. Each equip first returns the old
                 // slot item through MainCanvas.addItem and needs the hero's level to be at least
                 // requiredLevel.
-                switch (item.type) {
+                switch (item.kind) {
                     case 0: {
                         GameData.hp[GameData.currentHero] += item.hpRestore;
                         GameData.mp[GameData.currentHero] += item.mpRestore;
-                        if (GameData.hp[GameData.currentHero] > GameData.hpMax[GameData.currentHero] + sumC[GameData.currentHero]) {
-                            GameData.hp[GameData.currentHero] = GameData.hpMax[GameData.currentHero] + sumC[GameData.currentHero];
+                        if (GameData.hp[GameData.currentHero] > GameData.maxHp[GameData.currentHero] + sumC[GameData.currentHero]) {
+                            GameData.hp[GameData.currentHero] = GameData.maxHp[GameData.currentHero] + sumC[GameData.currentHero];
                         }
-                        if (GameData.mp[GameData.currentHero] > GameData.mpMax[GameData.currentHero]) {
-                            GameData.mp[GameData.currentHero] = GameData.mpMax[GameData.currentHero];
+                        if (GameData.mp[GameData.currentHero] > GameData.maxMp[GameData.currentHero]) {
+                            GameData.mp[GameData.currentHero] = GameData.maxMp[GameData.currentHero];
                         }
                         item.count--;
                         break;
@@ -1119,7 +1119,7 @@ public class StatusScreen {
                     case 1: {
                         // When the level is too low, the method returns before anything changes,
                         // and the count is kept.
-                        if (item.requiredLevel > GameData.levels[GameData.currentHero]) {
+                        if (item.requiredLevel > GameData.level[GameData.currentHero]) {
                             levelLowShown = true;
                             return;
                         }
@@ -1129,7 +1129,7 @@ public class StatusScreen {
                         break;
                     }
                     case 2: {
-                        if (item.requiredLevel > GameData.levels[GameData.currentHero]) {
+                        if (item.requiredLevel > GameData.level[GameData.currentHero]) {
                             levelLowShown = true;
                             return;
                         }
@@ -1139,7 +1139,7 @@ public class StatusScreen {
                         break;
                     }
                     case 3: {
-                        if (item.requiredLevel > GameData.levels[GameData.currentHero]) {
+                        if (item.requiredLevel > GameData.level[GameData.currentHero]) {
                             levelLowShown = true;
                             return;
                         }
@@ -1149,7 +1149,7 @@ public class StatusScreen {
                         break;
                     }
                     case 4: {
-                        if (item.requiredLevel > GameData.levels[GameData.currentHero]) {
+                        if (item.requiredLevel > GameData.level[GameData.currentHero]) {
                             levelLowShown = true;
                             return;
                         }
@@ -1159,7 +1159,7 @@ public class StatusScreen {
                         break;
                     }
                     case 5: {
-                        if (item.requiredLevel > GameData.levels[GameData.currentHero]) {
+                        if (item.requiredLevel > GameData.level[GameData.currentHero]) {
                             levelLowShown = true;
                             return;
                         }
@@ -1169,7 +1169,7 @@ public class StatusScreen {
                         break;
                     }
                     case 6: {
-                        if (item.requiredLevel > GameData.levels[GameData.currentHero]) {
+                        if (item.requiredLevel > GameData.level[GameData.currentHero]) {
                             levelLowShown = true;
                             return;
                         }
@@ -1183,10 +1183,10 @@ public class StatusScreen {
                 }
             }
             if (item.count <= 0) {
-                GameData.inventory.removeElementAt(selectedIndex);
+                GameData.items.removeElementAt(selectedIndex);
                 // If the removed item was the last one, the selection goes back to the first row
                 // and the list scroll resets.
-                if (selectedIndex == GameData.inventory.size()) {
+                if (selectedIndex == GameData.items.size()) {
                     selectedIndex = 0;
                     listScrollY = listTop;
                 }

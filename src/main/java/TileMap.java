@@ -96,6 +96,8 @@ public class TileMap {
         this.mapHeight = this.rawData[this.readPos++];
         this.tileWidth = this.rawData[this.readPos++];
         this.tileHeight = this.rawData[this.readPos++];
+        // tile ids run from 0 (empty) to the number of cells in the tileset
+        this.tileCount = this.tileset.getWidth() / this.tileWidth * (this.tileset.getHeight() / this.tileHeight) + 1;
         this.layer1 = new byte[this.mapWidth][this.mapHeight];
         this.layer2 = new byte[this.mapWidth][this.mapHeight];
 

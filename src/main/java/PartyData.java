@@ -1,0 +1,21 @@
+/**
+ * The party's stats as a battle reads them when Actor.setKind builds a hero. Actor.maxHp is the
+ * current value and Actor.hp the cap, so maxHps holds the current hp and hps the cap;
+ * GameData.refreshStats fills every array.
+ */
+public class PartyData {
+    public static int[] levels;
+    public static int[] baseAttacks = new int[3];
+    public static int[] hps;
+    public static int[] maxHps;
+    public static int[] mps;
+    public static int[] maxMps;
+    public static int[] defenses;
+    public static int[] dropRates;
+    public static int[] speeds;
+    public static int[] attackPowers;
+    public static int[] magicPowers;
+    public static int[] magicDefenses;
+    public static int[] agilities;
+    public static Item[][] equipment;
+}
