@@ -129,7 +129,7 @@ public class StatusScreen {
                 int yShift = 2;
                 drawBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 14 + 1 + yShift);
                 // The clip width scales 36 px by current/max using integer division. For example,
-                // 50 of 200 experience gives 9 px. experienceMax must be non-zero.
+                // 50 of 200 experience gives 9 px. nextLevelExp must be non-zero.
                 graphics.setClip(150, (screenHeight - panelHeight) / 2 + 20 + 14 + 2 + yShift, 36 * GameData.experience[GameData.currentHero] / GameData.nextLevelExp[GameData.currentHero], 3);
                 drawProgressBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 14 + yShift, 1);
                 drawBar(graphics, 143, (screenHeight - panelHeight) / 2 + 20 + 28 + 1 + yShift);
@@ -175,7 +175,7 @@ public class StatusScreen {
                 // which matches three skill rows.
                 graphics.fillRect((screenWidth - panelWidth) / 2 + 2, (screenHeight - panelHeight) / 2 + 17 + 60 + 80 + 32 + selectedSlot * MainCanvas.font.getHeight(), 172, MainCanvas.font.getHeight());
                 for (int line = 0; line < GameData.skillNames[GameData.currentHero].length; line++) {
-                    // skillValues holds the per-skill bracketed value from index 9 onward and the
+                    // skillData holds the per-skill bracketed value from index 9 onward and the
                     // percentage from index 6 onward. Skill row n reads entries 9+n and 6+n.
                     Util.drawText(graphics, GameData.skillNames[GameData.currentHero][line]+"("+GameData.skillData[GameData.currentHero][9 + line]+")", (screenWidth - panelWidth) / 2 + 5, (screenHeight - panelHeight) / 2 + 17 + 60 + 80 + 32 + line * MainCanvas.font.getHeight(), 0, 0xffffff, 0);
                     Util.drawText(graphics, GameData.skillData[GameData.currentHero][6 + line] + "%", (screenWidth - panelWidth) / 2 - 4 + (panelWidth - MainCanvas.font.stringWidth(GameData.skillData[GameData.currentHero][6 + line] + "%")), (screenHeight - panelHeight) / 2 + 17 + 60 + 80 + 32 + line * MainCanvas.font.getHeight(), 0, 0xffffff, 0);
@@ -234,8 +234,8 @@ public class StatusScreen {
                     drawTwoLineCard(graphics, "使用", "返回", this.subSelection);
                 }
                 if (subMenuOpen) {
-                    // The hero chooser lists three names when maxHeroIndex exceeds 1, otherwise
-                    // two. subSelection wraps over 0..maxHeroIndex to match.
+                    // The hero chooser lists three names when lastRoleIndex exceeds 1, otherwise
+                    // two. subSelection wraps over 0..lastRoleIndex to match.
                     if (GameData.lastRoleIndex > 1) {
                         drawThreeLineCard(graphics, GameData.heroNames[0], GameData.heroNames[1], GameData.heroNames[2], this.subSelection);
                         break;
@@ -574,7 +574,7 @@ public class StatusScreen {
                         subSelection--;
                     } else {
                         // Moving up from the first hero wraps to the last hero, at index
-                        // maxHeroIndex.
+                        // lastRoleIndex.
                         subSelection = GameData.lastRoleIndex;
                     }
                 }
@@ -663,7 +663,7 @@ public class StatusScreen {
                             textScroll = 0;
                         }
                         // While focused on tabs 0, 2 or 3, left and right cycle through heroes
-                        // 0..maxHeroIndex. Tabs 2 and 3 drop their cached text because it depends
+                        // 0..lastRoleIndex. Tabs 2 and 3 drop their cached text because it depends
                         // on the hero.
                         if (GameData.currentHero > 0) {
                             GameData.currentHero--;
