@@ -5,6 +5,7 @@
  */
 public class PartyData {
     public static int[] levels;
+    // read into Actor.baseAttack, which no battle code uses; nothing fills it
     public static int[] baseAttacks = new int[3];
     public static int[] hps;
     public static int[] maxHps;
