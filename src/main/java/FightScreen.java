@@ -9,7 +9,6 @@ public class FightScreen {
     private Image woImage;
     private Image wordImage;
     private Image separatorImage;
-    private Image cornerImage2;
     private Image cornerImage;
     private Image chipImage;
     private Image digitImage;
@@ -94,7 +93,6 @@ public class FightScreen {
 	numImage = Util.loadImage("/fight/num1.png");
 	woImage = Util.loadImage("/fight/wo.png");
 	wordImage = Util.loadImage("/fight/word.png");
-	cornerImage2 = Util.loadImage("/ui/bei2.png");
 	chipImage = Util.loadImage("/ui/ch.png");
 	roleImages = new Image[GameData.lastRoleIndex + 1];
 	for (int i = 0; i < roleImages.length; i++) {
