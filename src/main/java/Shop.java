@@ -40,9 +40,8 @@ public class Shop {
         return forSale;
     }
 
-    // the price of one of the selected item: the full price to buy, half of it to sell
-    private static int unitPrice() {
-        Item item = (Item) list().elementAt(selected);
+    // the price of one of item: the full price to buy, half of it to sell
+    private static int unitPrice(Item item) {
         return mode == 0 ? item.price : item.price / 2;
     }
 
@@ -85,7 +84,7 @@ public class Shop {
         int x = (MainCanvas.canvasWidth - 100) / 2 + 10;
         int y = (MainCanvas.canvasHeight - 100) / 2 + 20;
         g.drawString("数量：" + quantity, x, y, 0);
-        g.drawString("金额：" + unitPrice() * quantity, x, y + MainCanvas.font.getHeight() + 4, 0);
+        g.drawString("金额：" + unitPrice((Item) list().elementAt(selected)) * quantity, x, y + MainCanvas.font.getHeight() + 4, 0);
         g.drawString("<左右键调整>", x - 6, y + 2 * (MainCanvas.font.getHeight() + 4), 0);
     }
 
@@ -112,7 +111,7 @@ public class Shop {
             return;
         }
         Item item = (Item) list.elementAt(selected);
-        int total = unitPrice() * quantity;
+        int total = unitPrice(item) * quantity;
         if (mode == 0) {
             if (GameData.silver >= total) {
                 GameData.silver -= total;
