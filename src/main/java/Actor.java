@@ -179,7 +179,7 @@ public class Actor {
             this.name = "南宫媚";
             this.alive = true;
             this.level = PartyData.levels[2];        
-            this.baseAttack = PartyData.baseAttacks[1];
+            this.baseAttack = PartyData.baseAttacks[2];
             this.hp = PartyData.hps[2] + sumC[2];
             this.maxHp = PartyData.maxHps[2];
             this.maxMp = PartyData.maxMps[2];

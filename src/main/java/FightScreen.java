@@ -724,15 +724,17 @@ public class FightScreen {
 	    if (!finishing) {
 		currentEnemy.posX = slotPositions[turnCounter][0];
 		currentEnemy.posY = slotPositions[turnCounter][1];
-		// An enemy at or below zero plays its fall and the finishing effect over targetA.
+		// An enemy at or below zero plays its fall and the finishing effect over it. The effect
+		// hides and counts the enemy at gridCursor, so the cursor moves onto this one.
 		if (currentEnemy.maxHp <= 0) {
 		    if (currentEnemy.animState != Actor.DIR_DOWN) {
 			currentEnemy.setAnimation(Actor.DIR_DOWN);
 			blockingAnim = true;
+			gridCursor = turnCounter;
 			slots[allySlot].alive = true;
 			slots[allySlot].setAnimation(0);
-			slots[allySlot].posX = slots[targetA].posX;
-			slots[allySlot].posY = slots[targetA].posY - 10;
+			slots[allySlot].posX = currentEnemy.posX;
+			slots[allySlot].posY = currentEnemy.posY + 5;
 		    }
 		    if (currentEnemy.animState == Actor.DIR_DOWN
 			    && currentEnemy.sprite.frameIndex == 8) {
@@ -888,7 +890,7 @@ public class FightScreen {
 			}
 			break;
 		    case 2:
-			if (Util.random(0, 1) < currentEnemy.speed
+			if (Util.random(0, 100) < currentEnemy.speed
 				- slots[enemyPick].attackPower) {
 			    applyHit(slots[enemyPick],
 				    currentEnemy);
@@ -986,8 +988,9 @@ public class FightScreen {
 	    }
 	}
 
-	// Victory is applied only once, guarded by battleOver. Each member gains experience, potential
-	// and silver. A member below the threshold is written back through syncStats instead.
+	// Victory is applied only once, guarded by battleOver. The battle's values are written back
+	// through syncStats, then each member gains experience, potential and silver, and a member
+	// that reaches the threshold levels up and is refilled.
 	if (battleOver == false && remaining == 0) {
 	    noPowerShown = false;
 	    noSkillShown = false;
@@ -1012,12 +1015,11 @@ public class FightScreen {
 	    }
 
 	    if (!battleOver) {
+		syncStats();
 		for (int i = 0; i < GameData.lastRoleIndex
 			+ 1; i++) {
 		    GameData.experience[i] += expGained;
-		    if (GameData.experience[i] < GameData.nextLevelExp[i]) {
-			syncStats();
-		    } else if (GameData.experience[i] >= GameData.nextLevelExp[i]) {
+		    if (GameData.experience[i] >= GameData.nextLevelExp[i]) {
 			GameData.experience[i] = 0;
 			GameData.level[i]++;
 			// Example: reaching level 3 adds 81 to nextLevelExp, 25 to maxHp and 16 to maxMp.
@@ -1456,7 +1458,7 @@ public class FightScreen {
 	    return;
 
 	}
-	if (gameOver == true && battleOver == true) {
+	if (gameOver == true || battleOver == true) {
 
 	    return;
 	}

@@ -173,9 +173,7 @@ public class MainCanvas extends Canvas implements Runnable {
             return;
         }
         cityMap.drawBaseLayer(g);
-        Util.resetClip(g);
         cityMap.drawOverlayLayer(g);
-        Util.resetClip(g);
         Util.drawText(g, bigMap.cityNames[bigMap.selectedCity], canvasWidth / 2, 4, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
         if (shop != null) {
             shop.paint(g);

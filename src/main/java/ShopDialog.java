@@ -177,12 +177,12 @@ public class ShopDialog {
         }
         graphics.setColor(this.palette[2]);
         graphics.fillRect(x + this.palette[0], y, width - (this.palette[0] << 1), 1);
-        graphics.fillRect(x + this.palette[0], y + height - 2, width - (this.palette[0] << 1), 1);
+        graphics.fillRect(x + this.palette[0], y + height - 1, width - (this.palette[0] << 1), 1);
         graphics.fillRect(x, y + this.palette[1], 1, height - (this.palette[1] << 1));
         graphics.fillRect(x + width - 1, y + this.palette[1], 1, height - (this.palette[1] << 1));
         graphics.setColor(this.palette[3]);
         graphics.fillRect(x + this.palette[0], y + 1, width - (this.palette[0] << 1), 1);
-        graphics.fillRect(x + this.palette[0], y + height - 1, width - (this.palette[0] << 1), 1);
+        graphics.fillRect(x + this.palette[0], y + height - 2, width - (this.palette[0] << 1), 1);
         graphics.fillRect(x + 1, y + this.palette[1], 1, height - (this.palette[1] << 1));
         graphics.fillRect(x + width - 2, y + this.palette[1], 1, height - (this.palette[1] << 1));
         graphics.setColor(this.palette[4]);

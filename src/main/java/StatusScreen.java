@@ -197,7 +197,7 @@ public class StatusScreen {
                 // this window are cut off.
                 graphics.setClip((screenWidth - 176) / 2 + 3, (screenHeight - 220) / 2 - 12 + 52 + listTop, panelWidth, visibleRows * MainCanvas.font.getHeight());
                 if (GameData.items.size() <= 0) {
-                    graphics.drawString("没有任何物品", 10, listTop, 0);
+                    graphics.drawString("没有任何物品", (screenWidth - 176) / 2 + 6, (screenHeight - 220) / 2 - 12 + 52 + listTop, 0);
                 } else {
                     for (int row = 0; row < GameData.items.size(); row++) {
                         Item item = (Item) GameData.items.elementAt(row);
@@ -310,10 +310,11 @@ public class StatusScreen {
                     String[] effectNames = {"影响人物防御力与反击率", "影响人物攻击力与暴击率", "影响人物命中率与躲闪率", "影响人物的连击率"};
                     String[][] effectParts = {{"%防御力和", "%反击率"}, {"攻击力和", "%暴击率"}, {"%命中率和", "%躲闪率"}, {"", "%连击率"}};
                     // Each row holds the per-level multipliers for the two numbers in the effect
-                    // text. A -1 in the first column means that meridian has only the second
-                    // number. For example, with a value of 4 on meridian 1, the text reads 15 and
-                    // 18 (3*5 and 3*6).
-                    int[][] effectScale = {{5, 4}, {5, 6}, {2, 1}, {-1, 7}};
+                    // text, as handleKey applies them; meridian 0's differ by hero. A -1 in the
+                    // first column means that meridian has only the second number. For example,
+                    // with a value of 4 on meridian 1, the text reads 15 and 18 (3*5 and 3*6).
+                    int[][] firstMeridianScale = {{3, 4}, {4, 4}, {2, 2}};
+                    int[][] effectScale = {firstMeridianScale[GameData.currentHero], {5, 6}, {2, 1}, {-1, 7}};
                     graphics.setColor(15845484);
                     graphics.setClip((screenWidth - 166) / 2 + 5, (screenHeight - 220) / 2 - 12 + 150 + 5 + 20 - 25, 156, 81);
                     if (wrappedLines == null) {
@@ -1039,12 +1040,12 @@ public class StatusScreen {
         }
         graphics.setColor(colors[2]);
         graphics.fillRect(x + colors[0], y, width - (colors[0] << 1), 1);
-        graphics.fillRect(x + colors[0], (y + height) - 2, width - (colors[0] << 1), 1);
+        graphics.fillRect(x + colors[0], (y + height) - 1, width - (colors[0] << 1), 1);
         graphics.fillRect(x, y + colors[1], 1, height - (colors[1] << 1));
         graphics.fillRect((x + width) - 1, y + colors[1], 1, height - (colors[1] << 1));
         graphics.setColor(colors[3]);
         graphics.fillRect(x + colors[0], y + 1, width - (colors[0] << 1), 1);
-        graphics.fillRect(x + colors[0], (y + height) - 1, width - (colors[0] << 1), 1);
+        graphics.fillRect(x + colors[0], (y + height) - 2, width - (colors[0] << 1), 1);
         graphics.fillRect(x + 1, y + colors[1], 1, height - (colors[1] << 1));
         graphics.fillRect((x + width) - 2, y + colors[1], 1, height - (colors[1] << 1));
         graphics.setColor(colors[4]);

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -80,15 +81,14 @@ public class TileMap {
             is = this.getClass().getResourceAsStream(dataPath);
             // counts.length - 1 is the byte count, excluding the slot that held -1.
             this.compressedData = new byte[counts.length - 1];
-            is.read(this.compressedData);
+            new DataInputStream(is).readFully(this.compressedData);
             is.close();
             is = null;
         }
         catch (Exception e) {
-            // ignored
+            throw new RuntimeException(dataPath + ": " + e);
         }
 
-        // If reading failed, compressedData is null and this and the header reads below throw.
         this.rawData = this.decompress(this.compressedData);
         this.readPos = 0;
         // The header bytes are signed, so sizes above 127 would come out negative.
@@ -162,7 +162,7 @@ public class TileMap {
             img = Image.createImage(path);
         }
         catch (IOException e) {
-            // ignored
+            throw new RuntimeException(path + ": " + e);
         }
         return img;
     }
@@ -177,6 +177,7 @@ public class TileMap {
     public void drawBaseLayer(Graphics g) {
         int tileIndex = 0;
         int tilesPerRow = this.tileset.getWidth() / this.tileWidth;
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         g.setColor(0);
 
         // Negative scroll values move the map left; offsetX is the sub-tile remainder, for example
@@ -211,6 +212,7 @@ public class TileMap {
                 g.drawImage(this.tileset, px - srcX, py - srcY, 0);
             }
         }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public void drawOverlayLayer(Graphics g) {

@@ -56,9 +56,10 @@ public class BattleTest extends Phone {
     @Test
     public void victoryLevelsUpWhoReachesTheNextLevel() {
         FightScreen fight = startBattle(0);
-        GameData.experience = new int[]{99, 99, 99};
+        GameData.experience = new int[]{99, 0, 99};
         fight.remaining = 0;
         frames(1);
+        assertEquals(1, GameData.level[1]);
         assertEquals(2, GameData.level[0]);
         assertEquals(0, GameData.experience[0]);
         assertEquals(100 + 2 * 27, GameData.nextLevelExp[0]);
@@ -119,6 +120,39 @@ public class BattleTest extends Phone {
         press(digit(5), digit(5));
         frames(2);
         assertEquals(0, fight.slots[0].maxMp);
+    }
+
+    @Test
+    public void anEnemyStrikeRollsItsHitInPercent() {
+        // the enemy starts; then every roll is its max: a single strike on hero 2, hit roll 100
+        rollAlways(false);
+        FightScreen fight = startBattle(0);
+        rollAlways(true);
+        Actor enemy = fight.slots[fight.firstEnemy];
+        enemy.agility = 0;
+        enemy.speed = 50;
+        fight.slots[2].attackPower = 10;
+        int hp = fight.slots[2].maxHp;
+        frames(200);
+        assertEquals(hp, fight.slots[2].maxHp);
+    }
+
+    @Test
+    public void anEnemyFelledByACounterIsTheOneFinished() {
+        // three monsters start; each strikes hero 0 and takes its counter
+        Game.storyStep = 7;
+        rollAlways(false);
+        FightScreen fight = startBattle(0);
+        fight.slots[0].magicDefense = 1;
+        for (int i = 0; i < 3; i++) {
+            fight.slots[fight.firstEnemy + i].agility = 0;
+            fight.slots[fight.firstEnemy + i].maxHp = i == 1 ? 1 : 100000;
+        }
+        frames(800);
+        assertTrue(fight.slots[fight.firstEnemy].alive);
+        assertFalse(fight.slots[fight.firstEnemy + 1].alive);
+        assertTrue(fight.slots[fight.firstEnemy + 2].alive);
+        assertEquals(2, fight.remaining);
     }
 
     @Test
