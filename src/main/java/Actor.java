@@ -569,9 +569,7 @@ public class Actor {
     if (this.alive) {
         int dx = n + this.posX;
         int dy = n2 + this.posY;
-        // NO_KIND is a byte constant compared with the int kind. Both hold 111, so the cast has no
-        // effect on the result.
-        if (this.kind != (byte)(Actor.NO_KIND)) {
+        if (this.kind != Actor.NO_KIND) {
             this.sprite.draw(graphics, dx, dy);
         }        
     }

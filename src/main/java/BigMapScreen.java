@@ -65,8 +65,8 @@ public class BigMapScreen {
         g.setClip(0, 0, 240, 320);
         this.drawAnimatedSprite(this.charImage, this.cityIconPositions[this.selectedCity][0], this.cityIconPositions[this.selectedCity][1], 28, 43, g, 2, 0);
         g.setColor(0xffffff);
-        // The anchor 0x11 is HCENTER|TOP, so the name is centred on x=120.
-        g.drawString(this.cityNames[this.selectedCity], 0x78, 0x12c, 0x11);
+        // The name is centred on x=120.
+        g.drawString(this.cityNames[this.selectedCity], 0x78, 0x12c, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void onKey(int key) {
@@ -101,7 +101,6 @@ public class BigMapScreen {
         }
 
         if (this.spriteFrames[index] == frames) {
-            this.spriteFrames[index] = 0;
             this.spriteFrames[index] = 0;
         }
 

@@ -21,7 +21,6 @@ public class FightScreen {
     private boolean enemyTurn;
     private boolean menuBlocked;
     private int menuIndex;
-    public int spare;
     public boolean escapeFailed;
     public boolean skillUsed;
     private int activeSlot;
@@ -36,7 +35,6 @@ public class FightScreen {
     private int listScroll = listBase;
     String[] textLines;
     int textScroll;
-    int unusedTotal;
     private int[][] grid;
     public int barSlotA;
     public int barSlotB;

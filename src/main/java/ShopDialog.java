@@ -10,10 +10,6 @@ public class ShopDialog {
     private Image cornerImage;
     private int screenWidth;
     private int screenHeight;
-    public int spareValue;
-
-    public int spareIndex;
-
     private int cityIndex;
 
     /**

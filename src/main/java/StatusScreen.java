@@ -569,7 +569,6 @@ public class StatusScreen {
                 break;
             }
             case 2: {
-                int spare = 0;
                 if (subMenuOpen) {
                     if (subSelection > 0) {
                         subSelection--;
@@ -645,7 +644,6 @@ public class StatusScreen {
                 break;
             }
             case 4: {
-                int spare = 0;
                 // While unfocused, left and right cycle through tabs 0..4 and reset the shown hero
                 // to 0.
                 if (!focused) {
@@ -679,7 +677,6 @@ public class StatusScreen {
                 break;
             }
             case 5: {
-                int spare = 0;
                 // The first confirm only enters the tab. Actions happen on later presses.
                 if (!focused) {
                     focused = true;
@@ -801,7 +798,6 @@ public class StatusScreen {
                 break;
             }
             case 6: {
-                int spare = 0;
                 if (!focused) {
                     wrappedLines = null;
                     GameData.currentHero = 0;
@@ -830,7 +826,6 @@ public class StatusScreen {
                 break;
             }
             case 8: {
-                int spare = 0;
                 if (subMenuOpen) {
                     if (subSelection < GameData.lastRoleIndex) {
                         subSelection++;

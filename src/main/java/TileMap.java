@@ -168,8 +168,8 @@ public class TileMap {
     }
 
     public void release() {
-        this.layer1 = (byte[][]) null;
-        this.layer2 = (byte[][]) null;
+        this.layer1 = null;
+        this.layer2 = null;
         this.tileset = null;
         System.gc();
     }
