@@ -36,8 +36,8 @@ public class Actor {
   public int baseAttack;
   public int shakeOffset = 0;
   public int expValue;
-  public int attackRange;
-  public int goldValue;
+  public int silverValue;
+  public int potentialValue;
   public int defense;
   public int dropRate;
   public int speed;
@@ -70,8 +70,8 @@ public class Actor {
   // Battle state that FightScreen keeps per role: the step of its action, its slot index, and
   // whether its action has started this turn.
   public int effectFrame;
-  public int hitCount;
-  public boolean visible;
+  public int slotIndex;
+  public boolean actionStarted;
   
   boolean showDamage = false;
   int damageValue = 0;
@@ -268,8 +268,8 @@ public class Actor {
             this.magicDefense = 10;
             this.agility = 10;
             this.expValue = this.level*17;
-            this.attackRange = this.level*15;
-            this.goldValue = this.level*20;
+            this.silverValue = this.level*15;
+            this.potentialValue = this.level*20;
             this.width = 12;
             this.height = 12;
             break;

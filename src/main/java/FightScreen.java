@@ -22,7 +22,7 @@ public class FightScreen {
     private boolean menuBlocked;
     private int menuIndex;
     public boolean escapeFailed;
-    public boolean skillUsed;
+    public boolean escapeChosen;
     private int activeSlot;
     private int skillIndex;
     private boolean skillOpen;
@@ -74,7 +74,7 @@ public class FightScreen {
     public int remaining;
     public int cooldown;
     public boolean endFlag;
-    boolean noSkillShown;
+    boolean cannotUseShown;
     /**
      * The first turn is chosen at random. finishing is set so an enemy start begins at the attack
      * state machine.
@@ -232,13 +232,13 @@ public class FightScreen {
 		    || slots[i].kind == 10 || slots[i].kind == 11)) {
 		slots[i].alive = false;
 		if (slots[i].kind == 9) {
-		    barSlotA = slots[i].hitCount;
+		    barSlotA = slots[i].slotIndex;
 		}
 		if (slots[i].kind == 10) {
-		    barSlotB = slots[i].hitCount;
+		    barSlotB = slots[i].slotIndex;
 		}
 		if (slots[i].kind == 11) {
-		    allySlot = slots[i].hitCount;
+		    allySlot = slots[i].slotIndex;
 		}
 	    }
 	}
@@ -347,11 +347,11 @@ public class FightScreen {
 			}
 		    }
 		}
-		// visible is set by confirmTarget when an action starts. Clearing it here ends this
+		// actionStarted is set by confirmTarget when an action starts. Clearing it here ends this
 		// member's action. When every party member is flagged, the enemy turn starts after the
 		// 80-frame cooldown.
-		if (current.visible) {
-		    current.visible = false;
+		if (current.actionStarted) {
+		    current.actionStarted = false;
 		    current.boss = true;
 		    switchTurn = true;
 		    actionOpen = false;
@@ -556,7 +556,7 @@ public class FightScreen {
 			    current.setAnimation(Actor.STATE_CAST);
 			    current.maxMp -=
 				    GameData.skillData[activeSlot][3 + skillIndex];
-			    applyHeavyHit(
+			    applySkillHit(
 				    slots[firstEnemy + gridCursor], current);
 
 			    // Skill mastery goes up 5 per cast, so a level is reached after 20 casts. On
@@ -652,7 +652,7 @@ public class FightScreen {
      * target.dropRate, with at least 1 point dealt. Example: defense 50, power 120 gives 60. With
      * dropRate 20 the target loses 40.
      */
-    public void applyHeavyHit(Actor target, Actor attacker) {
+    public void applySkillHit(Actor target, Actor attacker) {
 	target.showDamage = true;
 	target.flashFrame = 0;
 	target.damageValue = 0;
@@ -991,7 +991,7 @@ public class FightScreen {
 	// that reaches the threshold levels up and is refilled.
 	if (battleOver == false && remaining == 0) {
 	    noPowerShown = false;
-	    noSkillShown = false;
+	    cannotUseShown = false;
 
 	    if (GameData.lastRoleIndex < 2) {
 		if (slots[0].maxHp > 0) {
@@ -1255,12 +1255,12 @@ public class FightScreen {
 		    ((MainCanvas.canvasHeight - 40) / 2) + 10,
 		    0);
 	}
-	if (noSkillShown) {
+	if (cannotUseShown) {
 	    if (frameTimer < 10) {
 		frameTimer++;
 	    } else {
 		frameTimer = 0;
-		noSkillShown = false;
+		cannotUseShown = false;
 	    }
 	    MainCanvas.drawPanel(g, (MainCanvas.canvasWidth - 169) / 2,
 		    (MainCanvas.canvasHeight - 40) / 2, 169, 40, true);
@@ -1389,11 +1389,11 @@ public class FightScreen {
      * only opens ally targeting. The second confirm runs the heal (state 8).
      */
     public void confirmTarget() {
-	if (actionOpen == true && slots[activeSlot].visible == false
+	if (actionOpen == true && slots[activeSlot].actionStarted == false
 		&& !acting) {
 	    acting = true;
 	    actionOpen = false;
-	    slots[activeSlot].visible = true;
+	    slots[activeSlot].actionStarted = true;
 	    // menuIndex 0 is a normal attack (state 0), 1 a skill (7 or 8), and 3 an item (6).
 	    if (menuIndex == 1) {
 		if (slots[activeSlot].kind == 2 && skillIndex == 0) {
@@ -1461,7 +1461,7 @@ public class FightScreen {
 	    return;
 	}
 	if (noPowerShown == false && enemyTurn == false && escapeFailed == false
-		&& slots[activeSlot].visible == false && noSkillShown == false) {
+		&& slots[activeSlot].actionStarted == false && cannotUseShown == false) {
 	    switch (key) {
 		// Key 0 backs out one level, checking the innermost open mode first.
 		case 0:
@@ -1602,13 +1602,13 @@ public class FightScreen {
 			    if (((Item) GameData.items
 				    .elementAt(itemIndex))
 				    .kind != 0) {
-				noSkillShown = true;
+				cannotUseShown = true;
 			    }
 			}
-			if (noSkillShown) {
+			if (cannotUseShown) {
 			    return;
 			}
-			if (!noSkillShown) {
+			if (!cannotUseShown) {
 			    actionOpen = true;
 			    confirmTarget();
 			}
@@ -1617,10 +1617,10 @@ public class FightScreen {
 		    if (menuBlocked == false && skillOpen == false
 			    && itemOpen == false && itemMode == false
 			    && targetMode == false) {
-			// menuIndex 2 only sets the flags, and only once, because of skillUsed.
-			if (menuIndex == 2 && !skillUsed) {
-			    slots[activeSlot].visible = true;
-			    skillUsed = true;
+			// menuIndex 2 only sets the flags, and only once, because of escapeChosen.
+			if (menuIndex == 2 && !escapeChosen) {
+			    slots[activeSlot].actionStarted = true;
+			    escapeChosen = true;
 			    return;
 			}
 			confirmTarget();
@@ -2136,7 +2136,7 @@ public class FightScreen {
     }
     /**
      * Creates a role for sprite slot kindIndex and places it in the first dead slot of the same
-     * kind, or appends it. A reused slot keeps its index in slots. hitCount records slotCount at
+     * kind, or appends it. A reused slot keeps its index in slots. slotIndex records slotCount at
      * the moment of insertion.
      */
     public void addRole(int kindIndex, int dir, int x, int y) {
@@ -2151,19 +2151,19 @@ public class FightScreen {
 	if (kindIndex == 3 || kindIndex == 4 || kindIndex == 5
 		|| kindIndex == 6 || kindIndex == 7 || kindIndex == 8) {
 	    expGained += m.expValue;
-	    potentialGained += m.goldValue;
-	    silverGained += m.attackRange;
+	    potentialGained += m.potentialValue;
+	    silverGained += m.silverValue;
 	}
 	for (int i = 0; i < slotCount; i++) {
 	    if (slots[i].kind == kindIndex && slots[i].alive == false) {
 		slots[i] = m;
-		slots[i].hitCount = slotCount;
+		slots[i].slotIndex = slotCount;
 		added = true;
 		break;
 	    }
 	}
 	if (added == false) {
-	    m.hitCount = slotCount;
+	    m.slotIndex = slotCount;
 	    // slotCount only grows here, and slots has capacity 20 entries. Party, up to five placed
 	    // monsters and three effect roles fit well inside that.
 	    slots[slotCount++] = m;

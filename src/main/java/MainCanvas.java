@@ -57,7 +57,7 @@ public class MainCanvas extends Canvas implements Runnable {
             return;
         }
         fight.tick();
-        if (fight.skillUsed && !escapeTried) {
+        if (fight.escapeChosen && !escapeTried) {
             escapeTried = true;
             if (Util.random(0, 1) == 0) {
                 leaveFight();

@@ -45,7 +45,7 @@ public class BattleTest extends Phone {
         int hp = enemy.maxHp;
         fight.applyHit(enemy, hero);
         assertEquals(hp - (250 - enemy.dropRate), enemy.maxHp);
-        fight.applyHeavyHit(enemy, hero);
+        fight.applySkillHit(enemy, hero);
         assertEquals(250 * 150 / 100 - enemy.dropRate, enemy.shakeOffset);
         hero.defense = 10;
         hp = enemy.maxHp;
@@ -96,7 +96,7 @@ public class BattleTest extends Phone {
         Actor hero = fight.slots[0];
         // item (menu 3), the sword: 不能使用噢！
         press(digit(4), digit(5), digit(8), digit(8), digit(5), digit(5));
-        assertTrue(fight.noSkillShown);
+        assertTrue(fight.cannotUseShown);
         assertEquals(3, GameData.items.size());
         frames(12);
         // back to the list, the potion: restores 200 hp, no more than the cap
