@@ -38,13 +38,13 @@ public class Actor {
   public int expValue;
   public int silverValue;
   public int potentialValue;
+  public int attack;
   public int defense;
-  public int dropRate;
-  public int speed;
-  public int attackPower;
-  public int magicPower;
-  public int magicDefense;
-  public int agility;
+  public int hitRate;
+  public int dodgeRate;
+  public int critRate;
+  public int counterRate;
+  public int comboRate;
   public int kind;
   public static final byte ANIM_0 = 0;
   public static final byte ANIM_1 = 1;
@@ -114,7 +114,7 @@ public class Actor {
     this.dirty = false;
     this.kind = kind;    
     this.flashing = false;
-    // Per-member equipment totals: sumA is the defense bonus, sumB the drop-rate bonus and sumC
+    // Per-member equipment totals: sumA is the attack bonus, sumB the defense bonus and sumC
     // the hp bonus. These arrays have room for three members, so PartyData.equipment must have at
     // most 3 rows or the loop throws.
     int sumA[] = new int[3];
@@ -140,15 +140,15 @@ public class Actor {
             this.maxHp = PartyData.maxHps[0];
             this.maxMp = PartyData.maxMps[0];
             this.mp = PartyData.mps[0];
-            this.defense = PartyData.defenses[0] + sumA[0];
-            this.dropRate = PartyData.dropRates[0] + sumB[0];
-            this.speed = PartyData.speeds[0];
-             this.attackPower = PartyData.attackPowers[0];
+            this.attack = PartyData.attacks[0] + sumA[0];
+            this.defense = PartyData.defenses[0] + sumB[0];
+            this.hitRate = PartyData.hitRates[0];
+             this.dodgeRate = PartyData.dodgeRates[0];
             // Kinds 0-2 take stats from PartyData at the same index, with equipment sums added
-            // only to hp, defense and dropRate; every other stat comes from PartyData alone.
-            this.magicPower = PartyData.magicPowers[0];
-            this.magicDefense = PartyData.magicDefenses[0];
-            this.agility = PartyData.agilities[0];
+            // only to hp, attack and defense; every other stat comes from PartyData alone.
+            this.critRate = PartyData.critRates[0];
+            this.counterRate = PartyData.counterRates[0];
+            this.comboRate = PartyData.comboRates[0];
           
             this.width = 12;
             this.height = 12;
@@ -163,13 +163,13 @@ public class Actor {
             this.maxHp = PartyData.maxHps[1];
             this.maxMp = PartyData.maxMps[1];
             this.mp = PartyData.mps[1];
-            this.defense = PartyData.defenses[1] + sumA[1];
-            this.dropRate = PartyData.dropRates[1] + sumB[1];
-            this.speed = PartyData.speeds[1];
-            this.attackPower = PartyData.attackPowers[1];
-            this.magicPower = PartyData.magicPowers[1];
-            this.magicDefense = PartyData.magicDefenses[1];
-            this.agility = PartyData.agilities[1];
+            this.attack = PartyData.attacks[1] + sumA[1];
+            this.defense = PartyData.defenses[1] + sumB[1];
+            this.hitRate = PartyData.hitRates[1];
+            this.dodgeRate = PartyData.dodgeRates[1];
+            this.critRate = PartyData.critRates[1];
+            this.counterRate = PartyData.counterRates[1];
+            this.comboRate = PartyData.comboRates[1];
             
             this.width = 12;
             this.height = 12;
@@ -184,13 +184,13 @@ public class Actor {
             this.maxHp = PartyData.maxHps[2];
             this.maxMp = PartyData.maxMps[2];
             this.mp = PartyData.mps[2];
-            this.defense = PartyData.defenses[2] + sumA[2];
-            this.dropRate = PartyData.dropRates[2] + sumB[2];
-            this.speed = PartyData.speeds[2];
-            this.attackPower = PartyData.attackPowers[2];
-            this.magicPower = PartyData.magicPowers[2];
-            this.magicDefense = PartyData.magicDefenses[2];
-            this.agility = PartyData.agilities[2];
+            this.attack = PartyData.attacks[2] + sumA[2];
+            this.defense = PartyData.defenses[2] + sumB[2];
+            this.hitRate = PartyData.hitRates[2];
+            this.dodgeRate = PartyData.dodgeRates[2];
+            this.critRate = PartyData.critRates[2];
+            this.counterRate = PartyData.counterRates[2];
+            this.comboRate = PartyData.comboRates[2];
 
             this.width = 12;
             this.height = 12;
@@ -260,13 +260,13 @@ public class Actor {
             this.maxHp = this.hp;
             this.mp = 200 + (this.level+1)* 1 + 5*Actor.sumTo(this.level);
             this.maxMp = this.mp;
-            this.defense = 100+(this.level-1)*8;
-            this.dropRate = 30+(this.level-1)*16;
-            this.speed = 50;
-            this.attackPower = 10;
-            this.magicPower = 10;
-            this.magicDefense = 10;
-            this.agility = 10;
+            this.attack = 100+(this.level-1)*8;
+            this.defense = 30+(this.level-1)*16;
+            this.hitRate = 50;
+            this.dodgeRate = 10;
+            this.critRate = 10;
+            this.counterRate = 10;
+            this.comboRate = 10;
             this.expValue = this.level*17;
             this.silverValue = this.level*15;
             this.potentialValue = this.level*20;

@@ -381,9 +381,9 @@ public class FightScreen {
 				slots[firstEnemy + gridCursor].posX + 40;
 			current.posY =
 				slots[firstEnemy + gridCursor].posY + 5;
-			// An agility roll picks the multi-strike branch (effectFrame 4/5) over the single
+			// A comboRate roll picks the multi-strike branch (effectFrame 4/5) over the single
 			// strike with a possible counter (1..3).
-			if (Util.random(0, 100) < current.agility) {
+			if (Util.random(0, 100) < current.comboRate) {
 			    current.selected = true;
 			} else {
 			    current.selected = false;
@@ -402,11 +402,11 @@ public class FightScreen {
 			}
 			break;
 		    case 1:
-			// The hit chance in percent is speed minus the target's attackPower. On a miss, speed
+			// The hit chance in percent is hitRate minus the target's dodgeRate. On a miss, hitRate
 			// bands 70..79, 80..89 and exactly 90 still land unless a roll below 10, 6 or 3 makes
-			// the target flash. Speeds outside these bands just miss.
-			if (Util.random(0, 100) < current.speed
-				- slots[firstEnemy + gridCursor].attackPower) {
+			// the target flash. Rates outside these bands just miss.
+			if (Util.random(0, 100) < current.hitRate
+				- slots[firstEnemy + gridCursor].dodgeRate) {
 
 			    applyHit(
 				    slots[firstEnemy + gridCursor],
@@ -417,7 +417,7 @@ public class FightScreen {
 			} else {
 			    int pct = Util.random(
 				    0, 100);
-			    if (current.speed >= 70 && current.speed < 80) {
+			    if (current.hitRate >= 70 && current.hitRate < 80) {
 				if (pct < 10) {
 				    slots[firstEnemy + gridCursor].flashActive = true;
 				} else {
@@ -428,8 +428,8 @@ public class FightScreen {
 				    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_LEFT);
 				    rollRandom();
 				}
-			    } else if (current.speed >= 80
-				    && current.speed < 90) {
+			    } else if (current.hitRate >= 80
+				    && current.hitRate < 90) {
 				if (pct < 6) {
 				    slots[firstEnemy + gridCursor].flashActive = true;
 				} else {
@@ -440,7 +440,7 @@ public class FightScreen {
 				    slots[firstEnemy + gridCursor].setAnimation(Actor.DIR_LEFT);
 				    rollRandom();
 				}
-			    } else if (current.speed == 90) {
+			    } else if (current.hitRate == 90) {
 				if (pct < 3) {
 				    slots[firstEnemy + gridCursor].flashActive = true;
 				} else {
@@ -460,9 +460,9 @@ public class FightScreen {
 			if (current.animState == Actor.STATE_STUN
 				&& current.sprite.frameIndex == 8) {
 			    // After the strike animation reaches frame 8, the target counterattacks with a
-			    // chance equal to its magicDefense in percent.
+			    // chance equal to its counterRate in percent.
 			    if (Util.random(0, 100) < slots[firstEnemy + gridCursor]
-				    .magicDefense) {
+				    .counterRate) {
 				current.effectFrame = 3;
 				slots[firstEnemy + gridCursor]
 					.setAnimation(Actor.DIR_RIGHT);
@@ -491,8 +491,8 @@ public class FightScreen {
 			break;
 		    case 4:
 			rollRandom();
-			if (Util.random(0, 100) < current.speed
-				- slots[firstEnemy + gridCursor].attackPower) {
+			if (Util.random(0, 100) < current.hitRate
+				- slots[firstEnemy + gridCursor].dodgeRate) {
 
 			    applyHit(
 				    slots[firstEnemy + gridCursor],
@@ -648,19 +648,19 @@ public class FightScreen {
     }
 
     /**
-     * Skill damage scales attacker.defense by the skill power in percent, then subtracts
-     * target.dropRate, with at least 1 point dealt. Example: defense 50, power 120 gives 60. With
-     * dropRate 20 the target loses 40.
+     * Skill damage scales attacker.attack by the skill power in percent, then subtracts
+     * target.defense, with at least 1 point dealt. Example: attack 50, power 120 gives 60. With
+     * defense 20 the target loses 40.
      */
     public void applySkillHit(Actor target, Actor attacker) {
 	target.showDamage = true;
 	target.flashFrame = 0;
 	target.damageValue = 0;
-	int rawDamage = attacker.defense
+	int rawDamage = attacker.attack
 		* GameData.skillData[activeSlot][skillIndex]
 		/ 100;
-	target.shakeOffset = rawDamage - target.dropRate > 0
-		? rawDamage - target.dropRate
+	target.shakeOffset = rawDamage - target.defense > 0
+		? rawDamage - target.defense
 		: 1;
 
 	// maxHp holds the current value and hp the cap, as the clamps elsewhere show. The result can
@@ -669,15 +669,15 @@ public class FightScreen {
     }
 
     /**
-     * Plain hit damage is attacker.defense - target.dropRate, never below 1. Example: 30 - 12 =
+     * Plain hit damage is attacker.attack - target.defense, never below 1. Example: 30 - 12 =
      * 18. 10 - 15 gives 1.
      */
     public void applyHit(Actor target, Actor attacker) {
 	target.damageValue = 0;
 	target.flashFrame = 0;
 	target.showDamage = true;
-	target.shakeOffset = attacker.defense - target.dropRate > 0
-		? attacker.defense - target.dropRate
+	target.shakeOffset = attacker.attack - target.defense > 0
+		? attacker.attack - target.defense
 		: 1;
 
 	target.maxHp -= target.shakeOffset;
@@ -869,7 +869,7 @@ public class FightScreen {
 				slots[enemyPick].posX - 40;
 			currentEnemy.posY =
 				slots[enemyPick].posY + 5;
-			if (Util.random(0, 100) < currentEnemy.agility) {
+			if (Util.random(0, 100) < currentEnemy.comboRate) {
 			    currentEnemy.selected = true;
 			} else {
 			    currentEnemy.selected = false;
@@ -888,8 +888,8 @@ public class FightScreen {
 			}
 			break;
 		    case 2:
-			if (Util.random(0, 100) < currentEnemy.speed
-				- slots[enemyPick].attackPower) {
+			if (Util.random(0, 100) < currentEnemy.hitRate
+				- slots[enemyPick].dodgeRate) {
 			    applyHit(slots[enemyPick],
 				    currentEnemy);
 
@@ -904,8 +904,8 @@ public class FightScreen {
 			rollRandom();
 			if (currentEnemy.animState == Actor.DIR_RIGHT
 				&& currentEnemy.sprite.frameIndex == 8) {
-			    // The party member counterattacks with a chance equal to its magicDefense.
-			    if (Util.random(0, 100) < slots[enemyPick].magicDefense) {
+			    // The party member counterattacks with a chance equal to its counterRate.
+			    if (Util.random(0, 100) < slots[enemyPick].counterRate) {
 				currentEnemy.effectFrame = 4;
 				slots[enemyPick]
 					.setAnimation(Actor.STATE_STUN);
@@ -933,8 +933,8 @@ public class FightScreen {
 			break;
 		    case 5:
 			rollRandom();
-			if (Util.random(0, 100) < currentEnemy.speed
-				- slots[enemyPick].attackPower) {
+			if (Util.random(0, 100) < currentEnemy.hitRate
+				- slots[enemyPick].dodgeRate) {
 			    applyHit(slots[enemyPick],
 				    currentEnemy);
 

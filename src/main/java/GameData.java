@@ -93,13 +93,13 @@ public class GameData {
         PartyData.hps = maxHp;
         PartyData.maxMps = mp;
         PartyData.mps = maxMp;
-        PartyData.defenses = attack;
-        PartyData.dropRates = defense;
-        PartyData.speeds = hitRate;
-        PartyData.attackPowers = dodgeRate;
-        PartyData.magicDefenses = counterRate;
-        PartyData.agilities = comboRate;
-        PartyData.magicPowers = critRate;
+        PartyData.attacks = attack;
+        PartyData.defenses = defense;
+        PartyData.hitRates = hitRate;
+        PartyData.dodgeRates = dodgeRate;
+        PartyData.counterRates = counterRate;
+        PartyData.comboRates = comboRate;
+        PartyData.critRates = critRate;
         PartyData.equipment = equipment;
     }
 }

@@ -11,12 +11,12 @@ public class PartyData {
     public static int[] maxHps;
     public static int[] mps;
     public static int[] maxMps;
+    public static int[] attacks;
     public static int[] defenses;
-    public static int[] dropRates;
-    public static int[] speeds;
-    public static int[] attackPowers;
-    public static int[] magicPowers;
-    public static int[] magicDefenses;
-    public static int[] agilities;
+    public static int[] hitRates;
+    public static int[] dodgeRates;
+    public static int[] critRates;
+    public static int[] counterRates;
+    public static int[] comboRates;
     public static Item[][] equipment;
 }

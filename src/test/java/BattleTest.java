@@ -41,13 +41,13 @@ public class BattleTest extends Phone {
         Actor hero = fight.slots[0];
         Actor enemy = fight.slots[fight.firstEnemy];
         // a hero's damage is attack 230 plus the sword's 20
-        assertEquals(250, hero.defense);
+        assertEquals(250, hero.attack);
         int hp = enemy.maxHp;
         fight.applyHit(enemy, hero);
-        assertEquals(hp - (250 - enemy.dropRate), enemy.maxHp);
+        assertEquals(hp - (250 - enemy.defense), enemy.maxHp);
         fight.applySkillHit(enemy, hero);
-        assertEquals(250 * 150 / 100 - enemy.dropRate, enemy.shakeOffset);
-        hero.defense = 10;
+        assertEquals(250 * 150 / 100 - enemy.defense, enemy.shakeOffset);
+        hero.attack = 10;
         hp = enemy.maxHp;
         fight.applyHit(enemy, hero);
         assertEquals(hp - 1, enemy.maxHp);
@@ -129,9 +129,9 @@ public class BattleTest extends Phone {
         FightScreen fight = startBattle(0);
         rollAlways(true);
         Actor enemy = fight.slots[fight.firstEnemy];
-        enemy.agility = 0;
-        enemy.speed = 50;
-        fight.slots[2].attackPower = 10;
+        enemy.comboRate = 0;
+        enemy.hitRate = 50;
+        fight.slots[2].dodgeRate = 10;
         int hp = fight.slots[2].maxHp;
         frames(200);
         assertEquals(hp, fight.slots[2].maxHp);
@@ -143,9 +143,9 @@ public class BattleTest extends Phone {
         Game.storyStep = 7;
         rollAlways(false);
         FightScreen fight = startBattle(0);
-        fight.slots[0].magicDefense = 1;
+        fight.slots[0].counterRate = 1;
         for (int i = 0; i < 3; i++) {
-            fight.slots[fight.firstEnemy + i].agility = 0;
+            fight.slots[fight.firstEnemy + i].comboRate = 0;
             fight.slots[fight.firstEnemy + i].maxHp = i == 1 ? 1 : 100000;
         }
         frames(800);

@@ -27,7 +27,7 @@ public class StatusTest extends Phone {
         assertEquals("铁剑", ((Item) GameData.items.lastElement()).name);
         assertEquals(4, GameData.items.size());
         GameData.refreshStats();
-        assertEquals(230 + 45, new Actor(0, new Animation("/fightRole/0.sprite", "/fightRole/0.png")).defense);
+        assertEquals(230 + 45, new Actor(0, new Animation("/fightRole/0.sprite", "/fightRole/0.png")).attack);
         // 青锋剑 needs level 5: 等级不足！
         press(digit(5), digit(5), digit(5));
         assertTrue(status.levelLowShown);
