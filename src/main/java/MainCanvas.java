@@ -104,8 +104,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
             } else if (shop.state == 1 && key == SOFT_RIGHT) {
                 shop.state = 0;
-                shop.buyOpen = false;
-                shop.sellOpen = false;
+                shop.confirmOpen = false;
+                shop.quantityOpen = false;
             } else {
                 shop.onKey(key);
             }

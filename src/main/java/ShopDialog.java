@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Modal shop screen for one city. state 0 shows the buy/sell/leave chooser and state 1 shows the
- * shop list, with buyOpen and sellOpen as nested confirm and quantity popups.
+ * shop list, with confirmOpen and quantityOpen as its nested popups.
  */
 public class ShopDialog {
     private Image background;
@@ -21,8 +21,8 @@ public class ShopDialog {
     public int selectedButton;
 
     public int state;
-    public boolean buyOpen = false;
-    public boolean sellOpen = false;
+    public boolean confirmOpen = false;
+    public boolean quantityOpen = false;
     public int confirmChoice;
 
     public int animFrame;
@@ -44,7 +44,7 @@ public class ShopDialog {
         if (this.state == 1) {
             this.paintMain(g);
             Shop.paint(g);
-            if (this.buyOpen) {
+            if (this.confirmOpen) {
                 if (Shop.mode == 0) {
                     this.drawTwoButtons(g, "购买", "返回", this.confirmChoice);
                 }
@@ -52,7 +52,7 @@ public class ShopDialog {
                     this.drawTwoButtons(g, "出售", "返回", this.confirmChoice);
                 }
             }
-            if (this.sellOpen) {
+            if (this.quantityOpen) {
                 MainCanvas.drawPanel(g, (this.screenWidth - 100) / 2, (this.screenHeight - 100) / 2, 100, 100, true);
                 g.setColor(255, 255, 255);
                 Shop.paintQuantity(g);
@@ -224,7 +224,7 @@ public class ShopDialog {
         }
         // Keys are ignored while a result banner is animating (animFrame != 0).
         if (this.state == 1 && this.animFrame == 0) {
-            if (!this.buyOpen && !this.sellOpen) {
+            if (!this.confirmOpen && !this.quantityOpen) {
                 if (key == 2) {
                     Shop.onKey(2);
                 }
@@ -232,7 +232,7 @@ public class ShopDialog {
                     Shop.onKey(8);
                 }
             }
-            if (this.buyOpen) {
+            if (this.confirmOpen) {
                 if (key == 2) {
                     if (this.confirmChoice > 0) {
                         this.confirmChoice--;
@@ -250,7 +250,7 @@ public class ShopDialog {
                     }
                 }
             }
-            if (this.sellOpen) {
+            if (this.quantityOpen) {
                 if (key == 4) {
                     Shop.onKey(4);
                 }
@@ -262,34 +262,34 @@ public class ShopDialog {
             if (key != 5) {
                 return;
             }
-            if (!this.buyOpen && !this.sellOpen) {
+            if (!this.confirmOpen && !this.quantityOpen) {
                 // In sell mode the confirm popup opens only when Shop.canSell() allows it; buy
                 // mode always opens it.
                 if (Shop.mode != 1 || Shop.canSell()) {
-                    this.buyOpen = true;
+                    this.confirmOpen = true;
                 }
                 return;
             }
-            if (this.buyOpen) {
+            if (this.confirmOpen) {
                 // Confirming here moves on to the quantity popup; the transaction itself only
                 // happens at the next key 5.
                 if (this.confirmChoice == 0) {
-                    this.sellOpen = true;
-                    this.buyOpen = false;
+                    this.quantityOpen = true;
+                    this.confirmOpen = false;
                     return;
                 }
                 if (this.confirmChoice == 1) {
-                    this.sellOpen = false;
-                    this.buyOpen = false;
+                    this.quantityOpen = false;
+                    this.confirmOpen = false;
                     return;
                 }
             }
-            if (this.sellOpen) {
+            if (this.quantityOpen) {
                 // Shop.onKey(5) performs the transaction and sets the banner flags; both popups
                 // then close.
                 Shop.onKey(5);
-                this.sellOpen = false;
-                this.buyOpen = false;
+                this.quantityOpen = false;
+                this.confirmOpen = false;
             }
         }
     }

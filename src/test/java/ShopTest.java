@@ -65,7 +65,7 @@ public class ShopTest extends Phone {
         MainCanvas.addItem(6, 6, 1);
         openShop(1);
         press(digit(8), digit(8), digit(5));
-        assertFalse(canvas.shop.buyOpen);
+        assertFalse(canvas.shop.confirmOpen);
         assertEquals(3, GameData.items.size());
     }
 }
